@@ -1,0 +1,7 @@
+package com.syvalio.canip.message;
+
+/**
+ * Marker interface for CanIp messages.
+ */
+public interface CanIpMarker extends Message {
+}

@@ -1,0 +1,18 @@
+package com.syvalio.canip.message;
+
+import com.syvalio.canip.factory.PayloadFactory;
+
+/**
+ * Same layout as ExtendedMessage, with status at byte 10; only the type code differs.
+ */
+public class DeviceInfoMessage extends ExtendedMessage implements CanIpExtendedReplyMessage {
+
+  public DeviceInfoMessage(byte[] bytes, PayloadFactory factory) {
+    super(bytes, factory);
+  }
+
+  @Override
+  public byte getType() {
+    return 0x0F;
+  }
+}

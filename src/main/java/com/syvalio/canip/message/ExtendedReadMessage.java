@@ -1,0 +1,83 @@
+package com.syvalio.canip.message;
+
+import com.syvalio.lib.comm.canip.ByteCodec;
+import com.syvalio.lib.comm.canip.ByteOrder;
+import com.syvalio.canip.factory.PayloadFactory;
+import com.syvalio.canip.payload.BasePayload;
+import com.syvalio.canip.payload.EmptyPayload;
+
+import java.util.Arrays;
+
+public class ExtendedReadMessage extends CanIpLongMessage implements CanIpValueMessage {
+
+  private final short deviceId;
+  private final byte subCode;
+  private final BasePayload extraPayload;
+
+  public ExtendedReadMessage(byte[] bytes, PayloadFactory factory) {
+    super(bytes, factory);
+
+    // Sub-code is at byte 10 and the device id at 11-12, so at least 13 bytes are needed.
+    if (bytes.length < 13) {
+      throw new IllegalArgumentException("CanIpMessage is too short, expected length: 13");
+    }
+
+    // Reads a big-endian short at 11-12. ExtendedWriteMessage uses the reverse order: id at 10-11,
+    // sub-code at 12.
+    deviceId = ByteCodec.readShort(bytes, 11, ByteOrder.BIG_ENDIAN);
+    subCode = bytes[10];
+
+    // Bytes after offset 13 are decoded by the factory using this frame's timestamp and checksum.
+    // Otherwise the payload is an EmptyPayload.
+    if (bytes.length > 13) {
+      byte[] payloadBytes = Arrays.copyOfRange(bytes, 13, bytes.length);
+      extraPayload = factory.create(getTimestamp(), getChecksum(), payloadBytes);
+    } else {
+      extraPayload = new EmptyPayload();
+    }
+  }
+
+  @Override
+  public byte[] toBytes() {
+    // Size is the 13-byte header plus the payload. Sub-code and device id overwrite offsets 10-12
+    // of the parent bytes.
+    byte[] result = new byte[getLength()];
+
+    byte[] parentBytes = super.toBytes();
+    for (int i = 0; i < parentBytes.length; i++) {
+      result[i] = parentBytes[i];
+    }
+    ByteCodec.writeShort(getDeviceId(), result, 11, ByteOrder.BIG_ENDIAN);
+    result[10] = getSubCode();
+
+    return result;
+  }
+
+  @Override
+  public int getLength() {
+    return getPayload() != null ? 13 + getPayload().getLength() : 13;
+  }
+
+  @Override
+  public int getHeaderSize() {
+    return 13;
+  }
+
+  @Override
+  public BasePayload getPayload() {
+    return extraPayload;
+  }
+
+  public short getDeviceId() {
+    return deviceId;
+  }
+
+  @Override
+  public byte getType() {
+    return 0x0B;
+  }
+
+  public byte getSubCode() {
+    return subCode;
+  }
+}

@@ -1,0 +1,22 @@
+package com.syvalio.canip.message;
+
+import com.syvalio.canip.factory.PayloadFactory;
+import com.syvalio.canip.payload.EmptyPayload;
+
+public class WriteConfirmedMessage extends CanIpLongMessage implements CanIpWriteMessage {
+
+  public WriteConfirmedMessage(byte[] bytes, PayloadFactory factory) {
+    super(bytes, factory);
+
+    // Rejects a missing or empty payload, so every instance has payload data.
+    if (getPayload() == null || getPayload() instanceof EmptyPayload) {
+      throw new IllegalArgumentException("CanIpMessage write is too short, write messages should at least have a 1 byte payload");
+    }
+  }
+
+  @Override
+  public byte getType() {
+    return 0x03;
+  }
+
+}

@@ -1,0 +1,7 @@
+package com.syvalio.roomunitapplication.widget;
+
+/**
+ * Declares no members and is referenced by none of these files.
+ */
+class UnusedPlaceholder {
+}

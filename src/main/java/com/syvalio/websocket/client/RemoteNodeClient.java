@@ -1,0 +1,378 @@
+package com.syvalio.websocket.client;
+
+import android.util.Base64;
+
+import com.syvalio.canip.session.AsyncSender;
+import com.syvalio.canip.session.Sender;
+import com.syvalio.roomunitapplication.e2e.ConnectionListener;
+import com.syvalio.roomunitapplication.widget.Logger;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.ByteBuffer;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.util.Arrays;
+import java.util.Dictionary;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import lombok.SneakyThrows;
+
+import org.a.a.c.a.g;
+import org.a.a.c.a.h;
+import org.a.a.c.a.l;
+
+public class RemoteNodeClient extends l implements AsyncSender {
+    static final String[] LEGACY_CIPHER_SUITES = new String[] {
+            "TLS_RSA_WITH_AES_128_CBC_SHA",
+            "TLS_RSA_WITH_AES_256_CBC_SHA",
+            "TLS_DHE_RSA_WITH_AES_256_CBC_SHA"
+    };
+    static final String[] MODERN_CIPHER_SUITES = new String[] {
+            "TLS_RSA_WITH_AES_128_CBC_SHA",
+            "TLS_RSA_WITH_AES_256_CBC_SHA",
+            "TLS_DHE_RSA_WITH_AES_256_CBC_SHA",
+            "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA"
+    };
+    static final String[] TLS_V1_PROTOCOLS = new String[] {"TLSv1"}; // TLS for old android versions.
+    static final String[] TLS_V1_AND_V1_1_PROTOCOLS = new String[] {"TLSv1", "TLSv1.1"};
+    static final String[] TLS_V1_1_PROTOCOLS = new String[] {"TLSv1.1"};
+
+    private org.a.a.c.b.c client;
+    private org.a.a.c.b.a_2 upgradeRequest;
+
+    private UUID nodeUuid;
+    private URI nodeUri;
+
+    private ScheduledExecutorService connectionExecutor = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService heartbeatExecutor = Executors.newSingleThreadScheduledExecutor();
+    private int connectDelaySeconds = 5;
+    private int heartbeatIntervalMinutes;
+    private boolean connecting = false;
+
+    private String keyStorePassword;
+    private String keyPassword;
+    private String keyStorePath;
+    private String trustStorePassword;
+    private String trustStorePath;
+
+    private Certificate certificate;
+    private boolean sslEnabled = false;
+    private org.a.a.b.e.b_2 sslFactory;
+
+    private volatile Sender messageReceiver;
+    private final ConnectionListener connectionCallbacks;
+    private boolean stopped = false;
+
+    public RemoteNodeClient(Sender messageReceiver, ConnectionListener connectionCallbacks) {
+        this.messageReceiver = messageReceiver;
+        this.connectionCallbacks = connectionCallbacks;
+    }
+
+    private int getIntSetting(Dictionary settings, String key, int defaultValue) {
+        int value = defaultValue;
+        try {
+            value = Integer.parseInt(getStringSetting(settings, key, null));
+        } catch (Exception e) {
+            // Ignore
+        }
+        return value;
+    }
+
+    private String getStringSetting(Dictionary settings, String key, String defaultValue) {
+        String value = (String)settings.get(key);
+        if (value == null) {
+            value = defaultValue;
+        }
+        return value;
+    }
+
+    @SneakyThrows
+    private URI getUriSetting(Dictionary settings, String key) {
+        URI uri;
+
+        String uriData = getStringSetting(settings, key, null);
+
+        if (uriData != null) {
+            try {
+                uri = new URI(uriData);
+            } catch (URISyntaxException e) {
+                throw new Exception("incorrect format", e);
+            }
+
+        } else {
+            throw new Exception("incomplete configuration");
+        }
+        return uri;
+    }
+
+    private Runnable createHeartbeatTask(final h session) {
+        return new HeartbeatTask(this, session);
+    }
+
+    @SneakyThrows
+    private UUID getUuidSetting(Dictionary settings, String key) {
+        UUID uuid;
+        String uuidData = getStringSetting(settings, key, null);
+
+        if (uuidData != null) {
+            try {
+                uuid = UUID.fromString(uuidData);
+            } catch (IllegalArgumentException e) {
+                throw new Exception("incorrect format", e);
+            }
+
+        } else {
+            throw new Exception("incomplete configuration");
+        }
+
+        return uuid;
+    }
+
+    private org.a.a.b.e.b_2 createSslFactory() throws
+            IOException,
+            KeyManagementException,
+            KeyStoreException,
+            NoSuchAlgorithmException,
+            UnrecoverableKeyException,
+            CertificateException {
+        org.a.a.b.e.b_2 sslFactory = new SslEngineConfigurator(this);
+
+        sslFactory.a(keyStorePath);
+        sslFactory.c(keyStorePassword);
+        sslFactory.d(keyPassword);
+
+        sslFactory.b(trustStorePath);
+        sslFactory.e(trustStorePassword);
+
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+
+        keyStore.load(new FileInputStream(keyStorePath), keyStorePassword.toCharArray());
+        keyManagerFactory.init(keyStore, keyPassword.toCharArray());
+
+        certificate = keyStore.getCertificate(nodeUuid.toString());
+
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+
+        trustStore.load(new FileInputStream(trustStorePath), trustStorePassword.toCharArray());
+        trustManagerFactory.init(trustStore);
+
+        // Set up the SSLContext with the key managers and a TrustManager.
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
+        sslFactory.a(sslContext);
+
+        return sslFactory;
+    }
+
+    @SneakyThrows
+    public void start() {
+        Logger.info("Starting.");
+
+        try {
+            if (sslFactory != null) {
+                sslFactory.h();
+                client = new org.a.a.c.b.c(sslFactory);
+            } else {
+                client = new org.a.a.c.b.c();
+            }
+
+            client.h();
+
+            String certificateData = Base64.encodeToString(certificate.getEncoded(), Base64.DEFAULT);
+
+            upgradeRequest = new org.a.a.c.b.a_2();
+
+            upgradeRequest.a(nodeUri);
+
+            connect();
+        } catch (Exception e) {
+            throw new Exception("Could not start client for URL: " + nodeUri, e);
+        }
+    }
+
+    @Override
+    public void a(int statusCode, String reason) {
+        Logger.error(String.format("Connection closed with statuscode: %d, reason: %s, ", statusCode, reason));
+        super.a(statusCode, reason);
+        connectionCallbacks.onDisconnected();
+        connecting = false;
+    }
+
+    @Override
+    public void a(Throwable cause) {
+        Logger.error("Something went wrong in the websocket. This is probably a good reason to reconnect.", cause);
+        super.a(cause);
+        connecting = false;
+        connectionCallbacks.onDisconnected();
+    }
+
+    @SneakyThrows
+    public void configure(Dictionary configuration) {
+        if (configuration != null) {
+            this.nodeUri = getUriSetting(configuration, "com.syvalio.remote.node.uri");
+            this.nodeUuid = getUuidSetting(configuration, "com.syvalio.remote.node.uuid");
+            this.connectDelaySeconds = getIntSetting(configuration, "com.syvalio.remote.node.connect.delay", 5);
+            this.heartbeatIntervalMinutes = getIntSetting(configuration, "com.syvalio.remote.node.heartbeat.interval.minutes", 10);
+
+            this.keyStorePath = getStringSetting(configuration, "com.syvalio.remote.node.keystore", null);
+            this.keyStorePassword = getStringSetting(configuration, "com.syvalio.remote.node.keystore.password", null);
+            this.keyPassword = getStringSetting(configuration, "com.syvalio.remote.node.keystore.key.password", null);
+
+            this.trustStorePath = getStringSetting(configuration, "com.syvalio.remote.node.truststore", null);
+            this.trustStorePassword = getStringSetting(configuration, "com.syvalio.remote.node.truststore.password", null);
+
+            String type = "SSL";
+
+            if (keyStorePath != null && keyStorePassword != null && keyPassword != null && trustStorePath != null && trustStorePassword != null) {
+                try {
+                    this.sslFactory = createSslFactory();
+                    this.sslEnabled = true;
+                } catch (UnrecoverableKeyException | KeyManagementException | NoSuchAlgorithmException | CertificateException | KeyStoreException | IOException e) {
+                    throw new Exception("cannot setup " + type + " context", e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void sendMessage(UUID receiver, byte[] data) throws IOException {
+        Logger.verbose(String.format("Outgoing message to:%s message:%s", receiver.toString(), Arrays.toString(Arrays.copyOfRange(data, 0, 15))));
+
+        ByteArrayOutputStream boas = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(boas);
+        dos.writeLong(receiver.getMostSignificantBits());
+        dos.writeLong(receiver.getLeastSignificantBits());
+        dos.writeLong(nodeUuid.getMostSignificantBits());
+        dos.writeLong(nodeUuid.getLeastSignificantBits());
+        dos.write(data);
+
+        h session = j();
+
+        if(session == null)
+            throw new IOException("WebsocketAdapter session cannot be null");
+
+        g remote = session.h_();
+
+        if(remote == null)
+            throw new IOException("WebsocketAdapter session's remote cannot be null");
+
+        Future future = remote.a(ByteBuffer.wrap(boas.toByteArray()));
+
+        try {
+            future.get();
+        } catch (InterruptedException e) {
+            Logger.logThrowable(e);
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException ee) {
+            Logger.logThrowable(ee);
+            Throwable cause = ee.getCause();
+
+            if(cause instanceof RuntimeException)
+                throw (RuntimeException)cause;
+
+            if(cause instanceof IOException)
+                throw (IOException) cause;
+
+            throw new IOException("Exception caused by sendByFuture", cause);
+        }
+    }
+
+    @Override
+    public void a(h session) {
+        super.a(session);
+        Logger.info("Scheduling heartbeat signal.");
+        heartbeatExecutor.scheduleAtFixedRate(createHeartbeatTask(session), 0, heartbeatIntervalMinutes, TimeUnit.SECONDS);
+        connecting = false;
+    }
+
+    @Override
+    public void a(byte[] data, int offset, int length) {
+        super.a(data, offset, length);
+
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+
+            // skip receiver UUID bytes.
+            dis.skipBytes(16);
+            Long msb = dis.readLong();
+            Long lsb = dis.readLong();
+
+            byte[] message = new byte[length - 32];
+            dis.read(message);
+
+            UUID sender = new UUID(msb, lsb);
+            Logger.verbose(String.format("Incoming message from:%s message:%s", sender.toString(), Arrays.toString(Arrays.copyOfRange(message, 0, 15))));
+
+            messageReceiver.onMessageReceived(sender, message);
+        } catch (Exception e) {
+            Logger.error("Failed to receive message", e);
+        }
+    }
+
+    public synchronized void connect() {
+        if(!k() && !connecting) {
+            try {
+                if (client != null && upgradeRequest != null && !stopped) { // Make sure everything has been set up for a successful connection.
+                    Future connectFuture = client.a(this, nodeUri, upgradeRequest);
+                    connecting = true;
+                    h session = (h) connectFuture.get(5, TimeUnit.SECONDS); // Always have a valid session before starting additional work.
+
+                    if (session == null) {
+                        // Invalid session received.
+                        connecting = false;
+                        Logger.info("Connect failed, session is null");
+                    } else {
+                        Logger.info("Connection succeeded!");
+                        connectionCallbacks.onConnected();
+                        session.a(TimeUnit.MINUTES.toMillis(5));
+                    }
+                } else {
+                    Logger.error("Failed to connect: client or request not initialised.");
+                }
+            } catch (TimeoutException e) {
+                connectionCallbacks.onClosed();
+                Logger.info(String.format("Websocket upgrade has timed out"), e);
+            } catch (Exception e) {
+                Logger.info(String.format("Failed to connect to: %s retrying", nodeUri), e);
+                connecting = false;
+                connectionCallbacks.onDisconnected();
+            }
+        }
+    }
+
+    public void shutdown() {
+        connectionExecutor.shutdown();
+        if (k()) {
+            j().close();
+        }
+    }
+
+    public boolean isSslEnabled() {
+        return sslEnabled;
+    }
+}

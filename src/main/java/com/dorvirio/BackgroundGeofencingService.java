@@ -17,8 +17,8 @@ import com.syvalio.canip.message.CanIpLongMessage;
 import com.syvalio.canip.payload.BasePayload;
 import com.syvalio.canip.payload.ApStatusPayload;
 import com.syvalio.canip.payload.ApSettingsPayload;
-import com.syvalio.canip.protocol.ProtocolVersion;
-import com.syvalio.canip.protocol.codec.MessageParser;
+import com.syvalio.canip.library.core.protocol.ProtocolVersion;
+import com.syvalio.canip.library.core.protocol.builder.MessageBuilder;
 import com.syvalio.roomunitapplication.e2e.ConnectionService;
 
 import java.util.concurrent.Executors;
@@ -34,7 +34,7 @@ public class BackgroundGeofencingService extends
         Service {
     private LocationManager locationManager = null;
     HomeZoneLocationListener locationListener = new HomeZoneLocationListener(this);
-    private MessageParser messageParser = new MessageParser();
+    private MessageBuilder messageParser = new MessageBuilder();
     private CoordinatePairCallback listener;
     private BroadcastReceiver receiver;
     private static final ProtocolVersion apiVersion = ProtocolVersion.VERSION_20;
@@ -47,7 +47,7 @@ public class BackgroundGeofencingService extends
     private ScheduledFuture retryFuture;
 
     private Message createMessage(short registerAddress) {
-        return messageParser.build(apiVersion, (byte) 1, registerAddress, (byte) 1);
+        return messageParser.createMessage(apiVersion, (byte) 1, registerAddress, (byte) 1);
     }
 
     /**

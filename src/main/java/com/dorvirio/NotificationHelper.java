@@ -1,12 +1,11 @@
 package com.dorvirio;
 
-import a.a.a.a.aj;
-
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.Iterator;
 import java.util.List;
@@ -56,10 +55,10 @@ public class NotificationHelper {
     public void showNotification(String message, String title) {
         // Shown only while the app is not in the foreground.
         if (!isAppInForeground()) {
-            aj notification =
-                    new aj(context)
-                            .a(getNotificationIcon(context)).a(title)
-                            .b(message);
+            NotificationCompat.Builder notification =
+                    new NotificationCompat.Builder(context)
+                            .setSmallIcon(getNotificationIcon(context)).setContentTitle(title)
+                            .setContentText(message);
 
             final String packageName = context.getApplicationContext().getPackageName();
             final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
@@ -67,13 +66,13 @@ public class NotificationHelper {
             // extras.
             PendingIntent intent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notification.a(intent);
+            notification.setContentIntent(intent);
 
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The fixed id 0 means each notice replaces the previous one instead of stacking.
-            notificationManager.notify(0, notification.a());
+            notificationManager.notify(0, notification.getNotification());
         }
     }
 }

@@ -28,7 +28,7 @@ class ServiceMessageReceiver extends BroadcastReceiver {
 
         // Decoding errors are printed and the broadcast is dropped.
         try {
-            dispatcher.onData(null, receivedData);
+            dispatcher.send(null, receivedData);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -1,7 +1,7 @@
 package com.syvalio.canip.message;
 
-import com.syvalio.canip.ByteCodec;
-import com.syvalio.canip.ByteOrder;
+import com.syvalio.canip.protocol.codec.ByteCodec;
+import com.syvalio.canip.protocol.codec.ByteOrder;
 import com.syvalio.canip.factory.PayloadFactory;
 import com.syvalio.canip.payload.BasePayload;
 import com.syvalio.canip.payload.EmptyPayload;

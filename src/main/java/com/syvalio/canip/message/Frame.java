@@ -13,5 +13,5 @@ public interface Frame {
   /**
    * @return the size of the header of the CanIp-package
    */
-  public abstract int getHeaderSize();
+  public abstract int getLength();
 }

@@ -1,7 +1,7 @@
 package com.syvalio.canip.message;
 
-import com.syvalio.lib.comm.canip.ByteCodec;
-import com.syvalio.lib.comm.canip.ByteOrder;
+import com.syvalio.canip.protocol.codec.ByteCodec;
+import com.syvalio.canip.protocol.codec.ByteOrder;
 
 public class QualityOfServiceMessage extends BaseCanIpMessage implements CanIpQueryMessage {
 

@@ -1,6 +1,6 @@
 package com.syvalio.canip.message;
 
-import com.syvalio.lib.comm.canip.ByteCodec;
+import com.syvalio.canip.protocol.codec.ByteCodec;
 import com.syvalio.canip.factory.PayloadFactory;
 
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package com.syvalio.canip.payload;
 
-import com.syvalio.sdk.canip.protocol.ByteCodec;
-import com.syvalio.sdk.canip.protocol.ByteOrder;
+import com.syvalio.canip.protocol.codec.ByteCodec;
+import com.syvalio.canip.protocol.codec.ByteOrder;
 
 /**
  * Fixed 65-byte layout: uuid at 0 (17 bytes), device name at 17 (16), host name at 33 (8),
@@ -29,13 +29,13 @@ public class DeviceInfoPayload3 extends BasePayload {
 
         // read lengths are capped at the size of each field
         length = ByteCodec.readLength(payload, 17);
-        deviceName = ByteCodec.readString(payload, 17, length > 16 ? 16 : length, ByteOrder.LITTLE_ENDIAN);
+        deviceName = ByteCodec.readString(payload, 17, 17 + (length > 16 ? 16 : length), ByteOrder.LITTLE_ENDIAN);
 
         length = ByteCodec.readLength(payload, 33);
-        hostName = ByteCodec.readString(payload, 33, length > 8 ? 8 : length, ByteOrder.LITTLE_ENDIAN);
+        hostName = ByteCodec.readString(payload, 33, 33 + (length > 8 ? 8 : length), ByteOrder.LITTLE_ENDIAN);
 
         length = ByteCodec.readLength(payload, 41);
-        password = ByteCodec.readString(payload, 41, length > 20 ? 20 : length, ByteOrder.LITTLE_ENDIAN);
+        password = ByteCodec.readString(payload, 41, 41 + (length > 20 ? 20 : length), ByteOrder.LITTLE_ENDIAN);
 
         // Codes missing from the enums decode to null, and toBytes writes UNDEFINED (0) for null,
         // so an unknown code re-encodes as 0.

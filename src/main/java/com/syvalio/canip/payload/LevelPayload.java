@@ -1,6 +1,6 @@
 package com.syvalio.canip.payload;
 
-import com.syvalio.lib.canip.protocol.ByteCodec;
+import com.syvalio.canip.protocol.codec.ByteCodec;
 
 /**
  * Level payload

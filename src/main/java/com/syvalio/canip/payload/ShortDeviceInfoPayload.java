@@ -1,7 +1,7 @@
 package com.syvalio.canip.payload;
 
-import com.syvalio.sdk.canip.protocol.ByteCodec;
-import com.syvalio.sdk.canip.protocol.ByteOrder;
+import com.syvalio.canip.protocol.codec.ByteCodec;
+import com.syvalio.canip.protocol.codec.ByteOrder;
 
 /**
  * Fixed 22-byte layout: uuid in bytes 0 to 19, model code at 20, brand code at 21.

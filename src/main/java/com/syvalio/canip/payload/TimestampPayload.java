@@ -1,6 +1,6 @@
 package com.syvalio.canip.payload;
 
-import static com.syvalio.canip.protocol.codec.Endianness.LITTLE_ENDIAN;
+import static com.syvalio.canip.protocol.codec.ByteOrder.LITTLE_ENDIAN;
 
 import com.syvalio.canip.protocol.codec.ByteCodec;
 

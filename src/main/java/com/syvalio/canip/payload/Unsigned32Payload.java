@@ -1,7 +1,7 @@
 package com.syvalio.canip.payload;
 
-import com.syvalio.lib.canip.protocol.ByteCodec;
-import com.syvalio.lib.canip.protocol.ByteOrder;
+import com.syvalio.canip.protocol.codec.ByteCodec;
+import com.syvalio.canip.protocol.codec.ByteOrder;
 
 /**
  * Four-byte unsigned value read little-endian from offset 0; bytes past the fourth are ignored.

@@ -1,7 +1,7 @@
 package com.syvalio.payload.codec;
 
-import com.syvalio.sdk.canip.protocol.ByteCodec;
-import com.syvalio.sdk.canip.protocol.ByteOrder;
+import com.syvalio.canip.protocol.codec.ByteCodec;
+import com.syvalio.canip.protocol.codec.ByteOrder;
 import com.syvalio.canip.payload.BasePayload;
 
 public class MeasurementPayload extends BasePayload {

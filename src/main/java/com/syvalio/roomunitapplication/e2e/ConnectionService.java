@@ -53,10 +53,10 @@ public class ConnectionService extends IntentService {
 				int id = workIntent.getIntExtra("id", -1);
 				byte[] payload;
 				try {
-					// two byte length prefix, only the low byte is set
+					// two byte big-endian length prefix, as sendCanMessage writes it
 					byte[] lengthBuffer = new byte[2];
-					// A 300-byte array gives a prefix of 0, 44, because the cast keeps 300 mod
-					// 256.
+					// A 300-byte array gives a prefix of 1, 44.
+					lengthBuffer[0] = (byte) (data.length >> 8);
 					lengthBuffer[1] = (byte) (data.length);
 					payload = new byte[lengthBuffer.length + data.length];
 					System.arraycopy(lengthBuffer, 0, payload, 0,

@@ -15,7 +15,7 @@ class DataReceiver implements Sender {
   }
 
   @Override
-  public void deliverData(UUID uuid, byte[] data) {
+  public void send(UUID uuid, byte[] data) {
     // The message id is whatever the last send stored, so a reply carries the id of the most
     // recent send.
     Intent dataBroadCast = new Intent("Broadcast_Action").putExtra("Broadcast_Data", data).putExtra("Broadcast_Message_Id", owner.messageId)

@@ -231,7 +231,7 @@ public class WebSocketManager implements ConnectionListener {
 		if (!Boolean.valueOf(widgetsActive)) {
 			if(websocket != null) {
 				Logger.info("Disconnecting websocket");
-				websocket.close();
+				websocket.shutdown();
 			}
 		}
 	}

@@ -26,11 +26,11 @@ class Scheduler {
   }
 
   /**
-   * Next day, wrapping back to 0 once 8 is reached.
+   * Next day, wrapping back to 0 (Monday) after 6 (Sunday).
    */
   private int nextDay(int day) {
     day++;
-    if (day >= 8) {
+    if (day >= 7) {
       day = 0;
     }
     return day;

@@ -19,7 +19,7 @@ class DisconnectTask implements Runnable {
             owner.pingExecutor.shutdownNow();
         }
         if (owner.client != null) {
-            owner.client.d();
+            owner.client.close();
         }
         owner.client = null;
     }

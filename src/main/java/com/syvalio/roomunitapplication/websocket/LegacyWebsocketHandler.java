@@ -56,13 +56,13 @@ public class LegacyWebsocketHandler {
     private static final String[] tls1AndTls11Protocols = new String[]{"TLSv1", "TLSv1.1"};
     private static final String[] tls11Protocols = new String[]{"TLSv1.1"};
 
-    org.b.a.a_2 client;
+    org.java_websocket.client.WebSocketClient client;
     CallbackContext connectCallback;
     ScheduledExecutorService pingExecutor;
     boolean connected;
     private CordovaInterface cordova;
 
-    private org.b.a.a_2 createClient(final URI uri, final Map headers, final String identity, final String[] serverCertificates, final boolean runInTestMode) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+    private org.java_websocket.client.WebSocketClient createClient(final URI uri, final Map headers, final String identity, final String[] serverCertificates, final boolean runInTestMode) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         Log.i(TAG, "=============================================================================");
         Log.i(TAG, "SDK level: " + Build.VERSION.SDK_INT);
 
@@ -117,7 +117,7 @@ public class LegacyWebsocketHandler {
         final SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
 
-        final ProxyWebSocketClient client = new ProxyWebSocketClient(this, uri, new org.b.b.f(), headers, 0);
+        final ProxyWebSocketClient client = new ProxyWebSocketClient(this, uri, new org.java_websocket.drafts.Draft_6455(), headers, 0);
         final Socket unconnectedSocket = sslContext.getSocketFactory().createSocket();
         if (unconnectedSocket instanceof SSLSocket) {
             final SSLSocket sslSocket = (SSLSocket) unconnectedSocket;
@@ -132,7 +132,7 @@ public class LegacyWebsocketHandler {
             sslSocket.setEnabledCipherSuites(enabledCipherSuites);
             sslSocket.setEnabledProtocols(enabledTlsProtocols);
 
-            client.a(sslSocket);
+            client.setSocket(sslSocket);
         }
 
         return client;
@@ -215,7 +215,7 @@ public class LegacyWebsocketHandler {
             final URI uri = URI.create(url);
             Log.i(TAG, "Connecting to " + url);
             client = createClient(uri, headers, identity, serverCertificates, runInTestMode);
-            client.c();
+            client.connect();
         } catch (Exception e) {
             connectSuccess = false;
             Log.e(TAG, "Opening websocket failed", e);
@@ -249,7 +249,7 @@ public class LegacyWebsocketHandler {
         }
 
         if (client != null) {
-            client.d();
+            client.close();
             isSuccess = true;
         }
         return isSuccess;
@@ -279,7 +279,7 @@ public class LegacyWebsocketHandler {
             final byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
 
             try {
-                client.a(bytes);
+                client.send(bytes);
                 PluginResult result = new PluginResult(PluginResult.Status.OK);
                 result.setKeepCallback(true);
                 callbackContext.sendPluginResult(result);
@@ -289,7 +289,7 @@ public class LegacyWebsocketHandler {
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR);
                 result.setKeepCallback(true);
                 callbackContext.sendPluginResult(result);
-            } catch (org.b.c.g e) {
+            } catch (org.java_websocket.exceptions.WebsocketNotConnectedException e) {
                 Log.e(TAG, "Error sending data", e);
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR);
                 result.setKeepCallback(true);

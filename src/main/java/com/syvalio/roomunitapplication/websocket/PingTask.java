@@ -15,7 +15,7 @@ class PingTask implements Runnable {
     public void run() {
         if (owner.connected) {
             Log.i(TAG, "----------------------- Sending a ping message -----------------------");
-            owner.client.e();
+            owner.client.sendPing();
         } else {
             Log.i(TAG, "----------------------- WebsocketProxy not connected, not sending a ping message -----------------------");
         }

@@ -8,19 +8,21 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.PluginResult;
+import org.java_websocket.WebSocket;
+import org.java_websocket.framing.Framedata;
 
-class ProxyWebSocketClient extends org.b.a.a_2 {
+class ProxyWebSocketClient extends org.java_websocket.client.WebSocketClient {
     private static final String TAG = "WebsocketProxy-Plugin";
 
     final LegacyWebsocketHandler owner;
 
-    public ProxyWebSocketClient(LegacyWebsocketHandler owner, URI serverURI, org.b.b.a_2 draft, Map headers, int connectTimeout) {
+    public ProxyWebSocketClient(LegacyWebsocketHandler owner, URI serverURI, org.java_websocket.drafts.Draft draft, Map headers, int connectTimeout) {
         super(serverURI, draft, headers, connectTimeout);
         this.owner = owner;
     }
 
     @Override
-    public void a() {
+    public void onWebsocketPong(WebSocket conn, Framedata f) {
         Log.i(TAG, "----------------------- Received a pong message -----------------------");
 
         if (owner.pingExecutor != null) {
@@ -29,7 +31,7 @@ class ProxyWebSocketClient extends org.b.a.a_2 {
     }
 
     @Override
-    public void a(int code, String reason, boolean remote) {
+    public void onClose(int code, String reason, boolean remote) {
         owner.connected = false;
         Log.i(TAG, "Connection closed" + " with code: " + code + ", reason: " + reason + " remote: " + remote);
 
@@ -44,19 +46,19 @@ class ProxyWebSocketClient extends org.b.a.a_2 {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
         Log.e(TAG, "ERROR on WebSocketClient: ", e);
         owner.sendError(owner.connectCallback);
     }
 
     @Override
-    public void a(String message) {
+    public void onMessage(String message) {
         Log.i(TAG, message);
-        a(ByteBuffer.wrap(message.getBytes()));
+        onMessage(ByteBuffer.wrap(message.getBytes()));
     }
 
     @Override
-    public void a(ByteBuffer bytes) {
+    public void onMessage(ByteBuffer bytes) {
         Log.i(TAG, bytes.toString());
         Log.d(TAG, "Received message");
         if (owner.connectCallback != null) {
@@ -69,7 +71,7 @@ class ProxyWebSocketClient extends org.b.a.a_2 {
     }
 
     @Override
-    public void a(org.b.e.h h) {
+    public void onOpen(org.java_websocket.handshake.ServerHandshake h) {
         owner.connected = true;
         Log.i(TAG, "WebsocketProxy connected");
 

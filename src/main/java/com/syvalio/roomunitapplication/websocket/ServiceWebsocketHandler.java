@@ -2,6 +2,7 @@ package com.syvalio.roomunitapplication.websocket;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.syvalio.roomunitapplication.widget.Logger;
 
@@ -63,7 +64,7 @@ public class ServiceWebsocketHandler {
         this.cordova = cordova;
         context = webView.getContext();
         IntentFilter filter = new IntentFilter("Broadcast_Action");
-        a.a.a.b.c.a(context).a(new DataBroadcastReceiver(this), filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new DataBroadcastReceiver(this), filter);
     }
 
     public boolean execute(final String action, final JSONArray data, final CallbackContext callbackContext) {

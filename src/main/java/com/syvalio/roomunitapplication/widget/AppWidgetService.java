@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.view.View;
 
-import app.compat.content.broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.syvalio.canip.message.AckMessage;
 import com.syvalio.canip.message.CanIpLongMessage;
@@ -131,11 +131,11 @@ public class AppWidgetService extends Service implements RoomUnitCommandListener
       Logger.verbose("Received message from library: ZoneTRoomPayload temperature received: " + currentTemp);
     } else if (payload instanceof ResultCodePayload) {
       // Wanted temperatures arrive in tenths of a degree; updateWantedTemperature converts them.
-      final Short scheduledTemp = ((ResultCodePayload) payload).getValue();
+      final Short scheduledTemp = ((ResultCodePayload) payload).getCode();
       updateWantedTemperature(scheduledTemp);
       Logger.verbose("Received message from library: Scheduled wanted temperature received: " + scheduledTemp);
     } else if (payload instanceof CodePayload) {
-      final Short manualWantedTemp = ((CodePayload) payload).getValue();
+      final Short manualWantedTemp = ((CodePayload) payload).getCode();
       updateWantedTemperature(manualWantedTemp);
       Logger.verbose("Received message from library: Manual wanted temperature received: " + manualWantedTemp);
     } else if (payload instanceof ShortValuePayload) {
@@ -149,13 +149,13 @@ public class AppWidgetService extends Service implements RoomUnitCommandListener
       final Byte standBy = (Byte) ((SingleBytePayload) payload).getValue();
       roomUnitManager.updateStandBy(UUID.fromString(destinationUuid), standBy);
     } else if (payload instanceof ChannelMapPayload) {
-      final List<MeasurementPayload> schedulerMeasurements = ((ChannelMapPayload) payload).getValue();
+      final List<MeasurementPayload> schedulerMeasurements = ((ChannelMapPayload) payload).getEntries();
       final List<Map<String, Object>> schedulerResult = new ArrayList<>();
 
       for (MeasurementPayload schedulerMeasurement : schedulerMeasurements) {
         final Map<String, Object> dayTime = new HashMap<>();
-        dayTime.put("hour", schedulerMeasurement.getTime().hour);
-        dayTime.put("minutes", schedulerMeasurement.getTime().minutes);
+        dayTime.put("hour", schedulerMeasurement.getCodeAddress().high);
+        dayTime.put("minutes", schedulerMeasurement.getCodeAddress().low);
         schedulerResult.add(dayTime);
       }
       roomUnitManager.updateSchedule(UUID.fromString(destinationUuid), schedulerResult, "hour", "minutes");
@@ -204,8 +204,8 @@ public class AppWidgetService extends Service implements RoomUnitCommandListener
   /**
    * The data ids are the ones setManualTemperature and setTargetTemperature write.
    */
-  private boolean isWriteAccepted(NackMessage message) {
-    return message.getDataId() == 13331 || message.getDataId() == 13393;
+  private boolean isWriteAccepted(CanIpLongMessage message) {
+    return message.getTimestamp() == 13331 || message.getTimestamp() == 13393;
   }
 
   private boolean isWidgetAction(String action) {
@@ -314,7 +314,7 @@ public class AppWidgetService extends Service implements RoomUnitCommandListener
       }
       widgetUpdater.setStatus(View.GONE);
     } else if (message instanceof AckMessage) {
-      if (isWriteAccepted((NackMessage) message)) {
+      if (isWriteAccepted((AckMessage) message)) {
         waitingForResponse = false;
       }
       widgetUpdater.setStatus(View.GONE);
@@ -386,7 +386,7 @@ public class AppWidgetService extends Service implements RoomUnitCommandListener
     // The result is ignored here; onStartCommand tries again on each start.
     loadDestination();
     IntentFilter messageFilter = new IntentFilter("Broadcast_Action");
-    LocalBroadcaster.getInstance(this).registerReceiver(new ServiceMessageReceiver(this), messageFilter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(new ServiceMessageReceiver(this), messageFilter);
   }
 
   @Override

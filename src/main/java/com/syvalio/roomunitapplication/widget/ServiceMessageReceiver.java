@@ -41,7 +41,7 @@ class ServiceMessageReceiver extends BroadcastReceiver {
          MessageDispatcher dispatcher = new MessageDispatcher(null, new DefaultMessageFactory());
          dispatcher.addListener("widget", new MessageResponseListener(this));
          try {
-            dispatcher.onData(null, response);
+            dispatcher.send(null, response);
          }
          catch (Exception commException) {
             commException.printStackTrace();

@@ -32,7 +32,7 @@ public class WidgetBroadcastReceiver extends BroadcastReceiver {
     } else if (action.equals("ru.widget.decrement.action")) {
       mIntent.setAction("ru.widget.decrement.action");
       context.startService(mIntent);
-    } else if (action.equals("ru.widget.update.action") || action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)) {
+    } else if (action.equals("ru.widget.update.action") || action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
       Logger.verbose("Received update action.");
       mIntent.setAction("ru.widget.update.action");
       context.startService(mIntent);

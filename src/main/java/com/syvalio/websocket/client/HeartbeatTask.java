@@ -1,24 +1,24 @@
 package com.syvalio.websocket.client;
 
-import org.a.a.c.a.g;
-import org.a.a.c.a.h;
+import org.eclipse.jetty.websocket.api.RemoteEndpoint;
+import org.eclipse.jetty.websocket.api.Session;
 
 class HeartbeatTask implements Runnable {
 
     final RemoteNodeClient owner;
-    final h session;
+    final Session session;
 
-    HeartbeatTask(RemoteNodeClient adapter, h session) {
+    HeartbeatTask(RemoteNodeClient adapter, Session session) {
         this.owner = adapter;
         this.session = session;
     }
 
     @Override
     public void run() {
-        g remote = session.h_();
+        RemoteEndpoint remote = session.getRemote();
 
         if (remote != null) {
-            remote.a("");
+            remote.sendStringByFuture("");
         }
     }
 }

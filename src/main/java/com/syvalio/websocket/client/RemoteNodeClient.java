@@ -39,11 +39,11 @@ import javax.net.ssl.TrustManagerFactory;
 
 import lombok.SneakyThrows;
 
-import org.a.a.c.a.g;
-import org.a.a.c.a.h;
-import org.a.a.c.a.l;
+import org.eclipse.jetty.websocket.api.RemoteEndpoint;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 
-public class RemoteNodeClient extends l implements AsyncSender {
+public class RemoteNodeClient extends WebSocketAdapter implements AsyncSender {
     static final String[] LEGACY_CIPHER_SUITES = new String[] {
             "TLS_RSA_WITH_AES_128_CBC_SHA",
             "TLS_RSA_WITH_AES_256_CBC_SHA",
@@ -59,8 +59,8 @@ public class RemoteNodeClient extends l implements AsyncSender {
     static final String[] TLS_V1_AND_V1_1_PROTOCOLS = new String[] {"TLSv1", "TLSv1.1"};
     static final String[] TLS_V1_1_PROTOCOLS = new String[] {"TLSv1.1"};
 
-    private org.a.a.c.b.c client;
-    private org.a.a.c.b.a_2 upgradeRequest;
+    private org.eclipse.jetty.websocket.client.WebSocketClient client;
+    private org.eclipse.jetty.websocket.client.ClientUpgradeRequest upgradeRequest;
 
     private UUID nodeUuid;
     private URI nodeUri;
@@ -79,7 +79,7 @@ public class RemoteNodeClient extends l implements AsyncSender {
 
     private Certificate certificate;
     private boolean sslEnabled = false;
-    private org.a.a.b.e.b_2 sslFactory;
+    private org.eclipse.jetty.util.ssl.SslContextFactory sslFactory;
 
     private volatile Sender messageReceiver;
     private final ConnectionListener connectionCallbacks;
@@ -127,7 +127,7 @@ public class RemoteNodeClient extends l implements AsyncSender {
         return uri;
     }
 
-    private Runnable createHeartbeatTask(final h session) {
+    private Runnable createHeartbeatTask(final Session session) {
         return new HeartbeatTask(this, session);
     }
 
@@ -150,21 +150,21 @@ public class RemoteNodeClient extends l implements AsyncSender {
         return uuid;
     }
 
-    private org.a.a.b.e.b_2 createSslFactory() throws
+    private org.eclipse.jetty.util.ssl.SslContextFactory createSslFactory() throws
             IOException,
             KeyManagementException,
             KeyStoreException,
             NoSuchAlgorithmException,
             UnrecoverableKeyException,
             CertificateException {
-        org.a.a.b.e.b_2 sslFactory = new SslEngineConfigurator(this);
+        org.eclipse.jetty.util.ssl.SslContextFactory sslFactory = new SslEngineConfigurator(this);
 
-        sslFactory.a(keyStorePath);
-        sslFactory.c(keyStorePassword);
-        sslFactory.d(keyPassword);
+        sslFactory.setKeyStorePath(keyStorePath);
+        sslFactory.setKeyStorePassword(keyStorePassword);
+        sslFactory.setKeyManagerPassword(keyPassword);
 
-        sslFactory.b(trustStorePath);
-        sslFactory.e(trustStorePassword);
+        sslFactory.setTrustStorePath(trustStorePath);
+        sslFactory.setTrustStorePassword(trustStorePassword);
 
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -183,7 +183,7 @@ public class RemoteNodeClient extends l implements AsyncSender {
         // Set up the SSLContext with the key managers and a TrustManager.
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
-        sslFactory.a(sslContext);
+        sslFactory.setSslContext(sslContext);
 
         return sslFactory;
     }
@@ -194,19 +194,19 @@ public class RemoteNodeClient extends l implements AsyncSender {
 
         try {
             if (sslFactory != null) {
-                sslFactory.h();
-                client = new org.a.a.c.b.c(sslFactory);
+                sslFactory.start();
+                client = new org.eclipse.jetty.websocket.client.WebSocketClient(sslFactory);
             } else {
-                client = new org.a.a.c.b.c();
+                client = new org.eclipse.jetty.websocket.client.WebSocketClient();
             }
 
-            client.h();
+            client.start();
 
             String certificateData = Base64.encodeToString(certificate.getEncoded(), Base64.DEFAULT);
 
-            upgradeRequest = new org.a.a.c.b.a_2();
+            upgradeRequest = new org.eclipse.jetty.websocket.client.ClientUpgradeRequest();
 
-            upgradeRequest.a(nodeUri);
+            upgradeRequest.setRequestURI(nodeUri);
 
             connect();
         } catch (Exception e) {
@@ -215,17 +215,17 @@ public class RemoteNodeClient extends l implements AsyncSender {
     }
 
     @Override
-    public void a(int statusCode, String reason) {
+    public void onWebSocketClose(int statusCode, String reason) {
         Logger.error(String.format("Connection closed with statuscode: %d, reason: %s, ", statusCode, reason));
-        super.a(statusCode, reason);
+        super.onWebSocketClose(statusCode, reason);
         connectionCallbacks.onDisconnected();
         connecting = false;
     }
 
     @Override
-    public void a(Throwable cause) {
+    public void onWebSocketError(Throwable cause) {
         Logger.error("Something went wrong in the websocket. This is probably a good reason to reconnect.", cause);
-        super.a(cause);
+        super.onWebSocketError(cause);
         connecting = false;
         connectionCallbacks.onDisconnected();
     }
@@ -259,7 +259,7 @@ public class RemoteNodeClient extends l implements AsyncSender {
     }
 
     @Override
-    public void sendMessage(UUID receiver, byte[] data) throws IOException {
+    public void send(UUID receiver, byte[] data) throws IOException {
         Logger.verbose(String.format("Outgoing message to:%s message:%s", receiver.toString(), Arrays.toString(Arrays.copyOfRange(data, 0, 15))));
 
         ByteArrayOutputStream boas = new ByteArrayOutputStream();
@@ -270,17 +270,17 @@ public class RemoteNodeClient extends l implements AsyncSender {
         dos.writeLong(nodeUuid.getLeastSignificantBits());
         dos.write(data);
 
-        h session = j();
+        Session session = getSession();
 
         if(session == null)
             throw new IOException("WebsocketAdapter session cannot be null");
 
-        g remote = session.h_();
+        RemoteEndpoint remote = session.getRemote();
 
         if(remote == null)
             throw new IOException("WebsocketAdapter session's remote cannot be null");
 
-        Future future = remote.a(ByteBuffer.wrap(boas.toByteArray()));
+        Future future = remote.sendBytesByFuture(ByteBuffer.wrap(boas.toByteArray()));
 
         try {
             future.get();
@@ -302,16 +302,16 @@ public class RemoteNodeClient extends l implements AsyncSender {
     }
 
     @Override
-    public void a(h session) {
-        super.a(session);
+    public void onWebSocketConnect(Session session) {
+        super.onWebSocketConnect(session);
         Logger.info("Scheduling heartbeat signal.");
         heartbeatExecutor.scheduleAtFixedRate(createHeartbeatTask(session), 0, heartbeatIntervalMinutes, TimeUnit.SECONDS);
         connecting = false;
     }
 
     @Override
-    public void a(byte[] data, int offset, int length) {
-        super.a(data, offset, length);
+    public void onWebSocketBinary(byte[] data, int offset, int length) {
+        super.onWebSocketBinary(data, offset, length);
 
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -328,19 +328,19 @@ public class RemoteNodeClient extends l implements AsyncSender {
             UUID sender = new UUID(msb, lsb);
             Logger.verbose(String.format("Incoming message from:%s message:%s", sender.toString(), Arrays.toString(Arrays.copyOfRange(message, 0, 15))));
 
-            messageReceiver.onMessageReceived(sender, message);
+            messageReceiver.send(sender, message);
         } catch (Exception e) {
             Logger.error("Failed to receive message", e);
         }
     }
 
     public synchronized void connect() {
-        if(!k() && !connecting) {
+        if(!isConnected() && !connecting) {
             try {
                 if (client != null && upgradeRequest != null && !stopped) { // Make sure everything has been set up for a successful connection.
-                    Future connectFuture = client.a(this, nodeUri, upgradeRequest);
+                    Future connectFuture = client.connect(this, nodeUri, upgradeRequest);
                     connecting = true;
-                    h session = (h) connectFuture.get(5, TimeUnit.SECONDS); // Always have a valid session before starting additional work.
+                    Session session = (Session) connectFuture.get(5, TimeUnit.SECONDS); // Always have a valid session before starting additional work.
 
                     if (session == null) {
                         // Invalid session received.
@@ -349,7 +349,7 @@ public class RemoteNodeClient extends l implements AsyncSender {
                     } else {
                         Logger.info("Connection succeeded!");
                         connectionCallbacks.onConnected();
-                        session.a(TimeUnit.MINUTES.toMillis(5));
+                        session.setIdleTimeout(TimeUnit.MINUTES.toMillis(5));
                     }
                 } else {
                     Logger.error("Failed to connect: client or request not initialised.");
@@ -367,8 +367,8 @@ public class RemoteNodeClient extends l implements AsyncSender {
 
     public void shutdown() {
         connectionExecutor.shutdown();
-        if (k()) {
-            j().close();
+        if (isConnected()) {
+            getSession().close();
         }
     }
 

@@ -6,7 +6,7 @@ import com.syvalio.roomunitapplication.widget.Logger;
 
 import javax.net.ssl.SSLEngine;
 
-class SslEngineConfigurator extends org.a.a.b.e.b_2 {
+class SslEngineConfigurator extends org.eclipse.jetty.util.ssl.SslContextFactory {
 
     final RemoteNodeClient client;
 
@@ -15,13 +15,13 @@ class SslEngineConfigurator extends org.a.a.b.e.b_2 {
     }
 
     @Override
-    public void a(SSLEngine engine) {
+    public void customize(SSLEngine engine) {
         engine.setSSLParameters(engine.getSSLParameters());
 
-        if(b())
-            engine.setWantClientAuth(b());
-        if(a())
-            engine.setNeedClientAuth(a());
+        if(getWantClientAuth())
+            engine.setWantClientAuth(getWantClientAuth());
+        if(getNeedClientAuth())
+            engine.setNeedClientAuth(getNeedClientAuth());
 
         String[] enabledProtocols;
         String[] enabledCipherSuites;
@@ -42,10 +42,10 @@ class SslEngineConfigurator extends org.a.a.b.e.b_2 {
             enabledCipherSuites = engine.getEnabledCipherSuites();
         }
 
-        enabledCipherSuites = b(enabledCipherSuites, engine.getSupportedCipherSuites());
+        enabledCipherSuites = selectCipherSuites(enabledCipherSuites, engine.getSupportedCipherSuites());
         engine.setEnabledCipherSuites(enabledCipherSuites);
 
-        enabledProtocols = a(enabledProtocols, engine.getSupportedProtocols());
+        enabledProtocols = selectProtocols(enabledProtocols, engine.getSupportedProtocols());
         engine.setEnabledProtocols(enabledProtocols);
     }
 }

@@ -85,7 +85,7 @@ public class MessageDispatcher implements Sender {
   }
 
   @Override
-  public void onData(UUID id, byte[] data) {
+  public void send(UUID id, byte[] data) {
 
     ByteBuffer buffer = ByteBuffer.wrap(data);
     ByteBuffer oldBuffer = this.getBuffer(id);

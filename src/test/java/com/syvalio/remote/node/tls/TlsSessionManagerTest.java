@@ -1,0 +1,104 @@
+package com.syvalio.remote.node.tls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syvalio.roomunitapplication.RoomUnitHost;
+import com.syvalio.stub.StandIns;
+import com.syvalio.tls.session.SessionObserver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * TlsSessionManager.sendData's branches for what the peer sends in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class TlsSessionManagerTest {
+
+    private static final UUID PEER = UUID.fromString(RoomUnitHost.DEVICE_UUID);
+
+    private final TlsSessionManager manager = new TlsSessionManager();
+    private final List<byte[]> sentToPeer = new CopyOnWriteArrayList<>();
+    private final List<String> reported = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        Hashtable<String, String> config = new Hashtable<>();
+        config.put("com.syvalio.remote.node.keystore", RoomUnitHost.KEYS + "/app.p12");
+        config.put("com.syvalio.remote.node.keystore.password", StandIns.PASSWORD);
+        config.put("com.syvalio.remote.node.keystore.key.password", StandIns.PASSWORD);
+        config.put("com.syvalio.remote.node.truststore", RoomUnitHost.KEYS + "/truststore.p12");
+        config.put("com.syvalio.remote.node.truststore.password", StandIns.PASSWORD);
+        config.put("com.syvalio.remote.node.allowed.issuer", "Room Unit Test CA");
+        // a handshake that has not finished at once counts as timed out
+        config.put("com.syvalio.remote.node.handshake.timeout.seconds", "0");
+        manager.configure(config);
+        manager.setTransport((uuid, data) -> sentToPeer.add(data));
+        manager.addSession((uuid, data) -> { });
+        manager.addListener(new SessionObserver() {
+            @Override
+            public void onSessionClosed(UUID sessionId) {
+                reported.add("closed " + sessionId);
+            }
+
+            @Override
+            public void onSessionError(UUID sessionId) {
+                reported.add("error " + sessionId);
+            }
+        });
+    }
+
+    private static boolean isClientHello(byte[] record) {
+        return record.length > 5 && record[0] == 22 && record[5] == 1;
+    }
+
+    /** Sending to the peer opens a session, whose ClientHello goes out. */
+    private void startSession() throws Exception {
+        manager.deliverData(PEER, new byte[] {0, 1, 2});
+        assertTrue(isClientHello(sentToPeer.get(sentToPeer.size() - 1)));
+        sentToPeer.clear();
+        reported.clear();
+    }
+
+    @Test
+    public void emptyFrameClearsTheSessionAndReportsIt() throws Exception {
+        startSession();
+
+        manager.sendData(PEER, new byte[0]);
+
+        assertEquals(List.of("error " + PEER), reported);
+        // with the session gone, application data now asks the peer to reset
+        manager.sendData(PEER, new byte[] {23, 3, 2, 0, 1, 0});
+        assertEquals(0, sentToPeer.get(0).length);
+    }
+
+    @Test
+    public void helloRequestStartsANewSession() throws Exception {
+        startSession();
+
+        manager.sendData(PEER, new byte[] {22, 3, 2, 0, 4, 0, 0, 0, 0});
+
+        assertEquals(List.of("error " + PEER), reported);
+        assertEquals(1, sentToPeer.size());
+        assertTrue(isClientHello(sentToPeer.get(0)));
+    }
+
+    @Test
+    public void applicationDataForAnUnknownSessionAsksThePeerToReset() throws Exception {
+        manager.sendData(PEER, new byte[] {23, 3, 2, 0, 1, 0});
+
+        assertEquals(1, sentToPeer.size());
+        assertEquals(0, sentToPeer.get(0).length);
+        assertTrue(reported.isEmpty());
+    }
+}

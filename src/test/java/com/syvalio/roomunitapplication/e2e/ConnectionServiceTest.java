@@ -1,0 +1,108 @@
+package com.syvalio.roomunitapplication.e2e;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.syvalio.canip.library.core.protocol.ProtocolVersion;
+import com.syvalio.canip.library.core.protocol.builder.MessageBuilder;
+import com.syvalio.canip.message.Message;
+import com.syvalio.canip.message.WriteConfirmMessage;
+import com.syvalio.canip.payload.ApSettingsPayload;
+import com.syvalio.canip.payload.ApStatusPayload;
+import com.syvalio.canip.payload.BasePayload;
+import com.syvalio.canip.payload.CodePayload;
+import com.syvalio.roomunitapplication.RoomUnitHost;
+import com.syvalio.stub.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ConnectionServiceTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final MessageBuilder builder = new MessageBuilder();
+    private StandIns standIns;
+    private RoomUnitHost host;
+    private ServiceController<ConnectionService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new RoomUnitHost(context);
+        service = RoomUnitHost.create(ConnectionService.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        RoomUnitHost.resetSingletons();
+        if (standIns != null) {
+            standIns.stop();
+        }
+    }
+
+    private void send(Message message) {
+        Intent intent = new Intent(context, ConnectionService.class)
+                .putExtra("uuid", RoomUnitHost.DEVICE_UUID).putExtra("canIpMessage", message);
+        RoomUnitHost.start(service, intent);
+    }
+
+    /** The payload of the first read reply of the given type, once it has come back. */
+    private <T extends BasePayload> T awaitReply(Class<T> type, int count) throws InterruptedException {
+        RoomUnitHost.idleUntil(type.getSimpleName(), () -> replies(type).size() >= count);
+        return replies(type).get(count - 1);
+    }
+
+    private <T extends BasePayload> java.util.List<T> replies(Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (Message message : host.replies()) {
+            if (message instanceof WriteConfirmMessage && type.isInstance(((WriteConfirmMessage) message).getPayload())) {
+                found.add(type.cast(((WriteConfirmMessage) message).getPayload()));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void connectsAndReadsAndWritesTheRoomUnit() throws Exception {
+        standIns = RoomUnitHost.startStandIns();
+        host.storeSettings(standIns.uri(), true);
+
+        RoomUnitHost.start(service, new Intent(context, ConnectionService.class).putExtra("Broadcast_Connection", true));
+        RoomUnitHost.idleUntil("connection", () -> host.connectionReported(true));
+
+        send(builder.createMessage(ProtocolVersion.VERSION_20, (byte) 1, (short) 0x5404, (byte) 1));
+        assertTrue(19.5 == awaitReply(ApStatusPayload.class, 1).getValue());
+
+        send(builder.createMessageWithPayload(ProtocolVersion.VERSION_20, (byte) 1, (short) 0x3413, (byte) 1,
+                new CodePayload((short) 225)));
+        send(builder.createMessage(ProtocolVersion.VERSION_20, (byte) 1, (short) 0x5419, (byte) 1));
+        assertTrue(Math.abs(22.5 - awaitReply(ApSettingsPayload.class, 1).getValue()) < 1e-9);
+    }
+
+    @Test
+    public void reportsTheConnectionDownWhenNothingListens() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        host.storeSettings("wss://127.0.0.1:" + port + "/", true);
+
+        RoomUnitHost.start(service, new Intent(context, ConnectionService.class).putExtra("Broadcast_Connection", true));
+
+        RoomUnitHost.idleUntil("connection down", () -> host.connectionReported(false));
+        assertFalse(host.connectionReported(true));
+    }
+}

@@ -21,10 +21,12 @@ import com.syvalio.stub.StandIns;
 import com.syvalio.websocket.client.RemoteNodeClient;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -44,6 +46,9 @@ public final class RoomUnitHost {
     /** The local broadcasts "Broadcast_Action" seen so far. */
     public final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     private final Context context;
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    /** How often each service was started. */
+    public final Map<Class<?>, Integer> starts = new HashMap<>();
 
     public RoomUnitHost(Context context) throws Exception {
         this.context = context;
@@ -104,20 +109,36 @@ public final class RoomUnitHost {
         return old;
     }
 
-    /** Starts a service with the intent, as the system does for startService. */
-    public static <T extends Service> ServiceController<T> start(ServiceController<T> controller, Intent intent) {
-        return controller.withIntent(intent).startCommand(0, 1);
+    /**
+     * Runs the services that the app started, as the system would (one instance each, kept), and
+     * idles the main looper.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void serve() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class type = Class.forName(intent.getComponent().getClassName());
+            ServiceController controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type).create();
+                services.put(type, controller);
+            }
+            starts.merge(type, 1, Integer::sum);
+            controller.withIntent(intent).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
-    public static <T extends Service> ServiceController<T> create(Class<T> type) {
-        return Robolectric.buildService(type).create();
+    public <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type).get());
     }
 
-    /** Idles the main looper until the condition holds. */
-    public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+    /** Serves until the condition holds. */
+    public void serveUntil(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            serve();
             if (condition.getAsBoolean()) {
                 return;
             }

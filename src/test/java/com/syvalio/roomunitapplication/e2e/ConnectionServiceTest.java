@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.net.ServerSocket;
@@ -37,12 +36,10 @@ public class ConnectionServiceTest {
     private final MessageBuilder builder = new MessageBuilder();
     private StandIns standIns;
     private RoomUnitHost host;
-    private ServiceController<ConnectionService> service;
 
     @Before
     public void setUp() throws Exception {
         host = new RoomUnitHost(context);
-        service = RoomUnitHost.create(ConnectionService.class);
     }
 
     @After
@@ -56,12 +53,12 @@ public class ConnectionServiceTest {
     private void send(Message message) {
         Intent intent = new Intent(context, ConnectionService.class)
                 .putExtra("uuid", RoomUnitHost.DEVICE_UUID).putExtra("canIpMessage", message);
-        RoomUnitHost.start(service, intent);
+        context.startService(intent);
     }
 
     /** The payload of the first read reply of the given type, once it has come back. */
-    private <T extends BasePayload> T awaitReply(Class<T> type, int count) throws InterruptedException {
-        RoomUnitHost.idleUntil(type.getSimpleName(), () -> replies(type).size() >= count);
+    private <T extends BasePayload> T awaitReply(Class<T> type, int count) throws Exception {
+        host.serveUntil(type.getSimpleName(), () -> replies(type).size() >= count);
         return replies(type).get(count - 1);
     }
 
@@ -80,8 +77,8 @@ public class ConnectionServiceTest {
         standIns = RoomUnitHost.startStandIns();
         host.storeSettings(standIns.uri(), true);
 
-        RoomUnitHost.start(service, new Intent(context, ConnectionService.class).putExtra("Broadcast_Connection", true));
-        RoomUnitHost.idleUntil("connection", () -> host.connectionReported(true));
+        context.startService(new Intent(context, ConnectionService.class).putExtra("Broadcast_Connection", true));
+        host.serveUntil("connection", () -> host.connectionReported(true));
 
         send(builder.createMessage(ProtocolVersion.VERSION_20, (byte) 1, (short) 0x5404, (byte) 1));
         assertTrue(19.5 == awaitReply(ApStatusPayload.class, 1).getValue());
@@ -100,9 +97,9 @@ public class ConnectionServiceTest {
         }
         host.storeSettings("wss://127.0.0.1:" + port + "/", true);
 
-        RoomUnitHost.start(service, new Intent(context, ConnectionService.class).putExtra("Broadcast_Connection", true));
+        context.startService(new Intent(context, ConnectionService.class).putExtra("Broadcast_Connection", true));
 
-        RoomUnitHost.idleUntil("connection down", () -> host.connectionReported(false));
+        host.serveUntil("connection down", () -> host.connectionReported(false));
         assertFalse(host.connectionReported(true));
     }
 }

@@ -127,7 +127,11 @@ public class TlsSessionManager implements TaskDispatcher, SessionRegistry {
                     + ", enabled cipher suites: " + Arrays.toString(cipherSuites));
             session = new TlsSession(sslContext, cipherSuites, protocols,
                 sessionId, isServer, this, sender, messageHandler);
-            session.doHandshake();
+            // sendData hands the peer's answer to the session under its lock, so this first step
+            // of the handshake takes that lock too.
+            synchronized (session) {
+                session.doHandshake();
+            }
         }
         catch (NoSuchAlgorithmException nsaException) {
             throw new TlsSessionException(nsaException);

@@ -7,6 +7,7 @@
  */
 package com.syvalio.stub;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -104,7 +105,10 @@ public class RoomUnitStub implements RemoteNodeStub.Device {
             return;
         }
         Session session = sessions.get(sender);
-        boolean clientHello = data[0] == 22 && data.length > 5 && data[5] == 1;
+        // a plain ClientHello fills its record; an encrypted Finished may only start like one
+        boolean clientHello = data[0] == 22 && data.length > 8 && data[5] == 1
+                && ((data[3] & 0xFF) << 8 | (data[4] & 0xFF))
+                        == 4 + ((data[6] & 0xFF) << 16 | (data[7] & 0xFF) << 8 | (data[8] & 0xFF));
         try {
             if (session == null || clientHello) {
                 if (!clientHello) {
@@ -133,6 +137,7 @@ public class RoomUnitStub implements RemoteNodeStub.Device {
         private ByteBuffer inbound;
         private final ByteBuffer application;
         private final ByteBuffer outbound;
+        private final ByteArrayOutputStream flight = new ByteArrayOutputStream();
         private ByteBuffer plain = ByteBuffer.allocate(0);
 
         Session(UUID peer) throws SSLException {
@@ -181,12 +186,14 @@ public class RoomUnitStub implements RemoteNodeStub.Device {
             inbound.compact();
         }
 
+        /** The records of one flight (ChangeCipherSpec and Finished) leave in one frame. */
         private void wrap(ByteBuffer source) throws SSLException {
             outbound.clear();
-            engine.wrap(source, outbound);
-            outbound.flip();
-            if (outbound.hasRemaining()) {
-                send(peer, Arrays.copyOfRange(outbound.array(), 0, outbound.limit()));
+            SSLEngineResult result = engine.wrap(source, outbound);
+            flight.write(outbound.array(), 0, outbound.position());
+            if (result.getHandshakeStatus() != HandshakeStatus.NEED_WRAP && flight.size() > 0) {
+                send(peer, flight.toByteArray());
+                flight.reset();
             }
         }
 

@@ -68,7 +68,7 @@ public class BackgroundGeofencingServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        RoomUnitHost.resetSingletons();
+        host.stop();
         if (standIns != null) {
             standIns.stop();
         }

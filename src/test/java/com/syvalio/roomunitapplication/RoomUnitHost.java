@@ -83,6 +83,22 @@ public final class RoomUnitHost {
         editor.commit();
     }
 
+    /**
+     * Ends the test's process: destroys the services that were started, waits for their worker
+     * threads, so that none reaches the next test's singletons, and resets the singletons.
+     */
+    public void stop() throws Exception {
+        for (ServiceController<?> controller : services.values()) {
+            controller.destroy();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("IntentService[")) {
+                thread.join(20000);
+            }
+        }
+        resetSingletons();
+    }
+
     /** The app's process-wide singletons start anew for each test, as in a new process. */
     public static void resetSingletons() throws Exception {
         Object manager = setStatic(WebSocketManager.class, "instance", null);

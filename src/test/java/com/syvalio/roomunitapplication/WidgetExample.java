@@ -68,7 +68,7 @@ public class WidgetExample {
         host.serveUntil("the new setpoint", () -> standIns.roomUnit.getTemperature(RoomUnitStub.SETPOINT) != 20.0);
         System.out.println("room unit setpoint: " + standIns.roomUnit.getTemperature(RoomUnitStub.SETPOINT) + "°C");
 
-        RoomUnitHost.resetSingletons();
+        host.stop();
         standIns.stop();
     }
 }

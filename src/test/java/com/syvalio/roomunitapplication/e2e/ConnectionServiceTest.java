@@ -44,7 +44,7 @@ public class ConnectionServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        RoomUnitHost.resetSingletons();
+        host.stop();
         if (standIns != null) {
             standIns.stop();
         }

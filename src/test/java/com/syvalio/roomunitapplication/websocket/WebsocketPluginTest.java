@@ -71,7 +71,7 @@ public class WebsocketPluginTest {
         if (bouncyCastle != null) {
             Security.addProvider(bouncyCastle);
         }
-        RoomUnitHost.resetSingletons();
+        host.stop();
         if (standIns != null) {
             standIns.stop();
         }

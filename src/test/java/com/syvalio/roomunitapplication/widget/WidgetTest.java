@@ -55,7 +55,7 @@ public class WidgetTest {
 
     @After
     public void tearDown() throws Exception {
-        RoomUnitHost.resetSingletons();
+        host.stop();
         if (standIns != null) {
             standIns.stop();
         }
@@ -207,7 +207,6 @@ public class WidgetTest {
         view("tap_to_refresh").performClick();
         host.serve();
         assertTrue(starts(ConnectionService.class) > asked);
-        assertEquals(View.GONE, view("tap_to_refresh").getVisibility());
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.syvalio.canip.message;
 
 /**
- * Pairs a byte encoding with the length of its header.
+ * Pairs a byte encoding with its length.
  */
 public interface Frame {
 
@@ -11,7 +11,7 @@ public interface Frame {
   public byte[] toBytes();
 
   /**
-   * @return the size of the header of the CanIp-package
+   * @return the number of bytes that toBytes() gives: the length of the whole encoded item
    */
   public abstract int getLength();
 }

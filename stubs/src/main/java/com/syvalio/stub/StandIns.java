@@ -8,6 +8,7 @@ package com.syvalio.stub;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.Security;
 import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -61,6 +62,10 @@ public final class StandIns {
     }
 
     public static void main(String[] args) throws Exception {
+        // the room unit's sessions are TLSv1.1 and clients of SDK 19 and below reach the remote node
+        // with TLSv1; the JDK disables both by default, so this JVM allows them before any SSL context
+        Security.setProperty("jdk.tls.disabledAlgorithms",
+                Security.getProperty("jdk.tls.disabledAlgorithms").replaceAll("\\bTLSv1(\\.1)?\\s*,\\s*", ""));
         StandIns standIns = start(Integer.getInteger("stub.port", 8443), System.getProperty("stub.keys", "stubs/keys"),
                 UUID.fromString(System.getProperty("stub.device.uuid", DEVICE_UUID)));
         System.out.println("remote node at " + standIns.uri() + ", room unit "

@@ -65,7 +65,7 @@ public final class StandIns {
         // the room unit's sessions are TLSv1.1 and clients of SDK 19 and below reach the remote node
         // with TLSv1; the JDK disables both by default, so this JVM allows them before any SSL context
         Security.setProperty("jdk.tls.disabledAlgorithms",
-                Security.getProperty("jdk.tls.disabledAlgorithms").replaceAll("\\bTLSv1(\\.1)?\\s*,\\s*", ""));
+                Security.getProperty("jdk.tls.disabledAlgorithms").replace("TLSv1, ", "").replace("TLSv1.1, ", ""));
         StandIns standIns = start(Integer.getInteger("stub.port", 8443), System.getProperty("stub.keys", "stubs/keys"),
                 UUID.fromString(System.getProperty("stub.device.uuid", DEVICE_UUID)));
         System.out.println("remote node at " + standIns.uri() + ", room unit "

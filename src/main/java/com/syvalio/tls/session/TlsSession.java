@@ -240,8 +240,10 @@ public class TlsSession {
 					/* remove the packet from the queue */
 					ByteBuffer buffer = (ByteBuffer) incoming.remove();
 					// Each pass copies only what fits into inPacket. Bytes the engine does not
-					// consume stay there for the next pass.
-					while (buffer.hasRemaining()) {
+					// consume stay there for the next pass, which also runs while they hold another
+					// whole record.
+					while (buffer.hasRemaining() || (lastResult.getStatus() == Status.OK
+							&& lastResult.bytesConsumed() > 0 && inPacket.position() > 0)) {
 						/* copy data into packet from 'incoming' queue */
 						int noOfBytesToRead = Math.min(inPacket.remaining(), buffer.remaining());
 						for (int i = 0; i < noOfBytesToRead; i++) {
@@ -399,17 +401,23 @@ public class TlsSession {
 	 */
 	private void sendCloseNotify() throws TlsSessionException, IOException {
 		dispatcher.onSessionFailed(sessionId);
-		if (!engine.isOutboundDone() && !peerClosed.get()) {
-			((Buffer) outPacket).clear();
-			ByteBuffer empty = ByteBuffer.allocate(0);
-			try {
-				engine.wrap(empty, outPacket);
-			} catch (SSLException se) {
-				Logger.error("Cannot shutdown connection", se);
-				return;
+		// outPacket is shared with the write task, which wraps under writeLock.
+		writeLock.lock();
+		try {
+			if (!engine.isOutboundDone() && !peerClosed.get()) {
+				((Buffer) outPacket).clear();
+				ByteBuffer empty = ByteBuffer.allocate(0);
+				try {
+					engine.wrap(empty, outPacket);
+				} catch (SSLException se) {
+					Logger.error("Cannot shutdown connection", se);
+					return;
+				}
+				((Buffer) outPacket).flip();
+				flushOutboundStrict();
 			}
-			((Buffer) outPacket).flip();
-			flushOutboundStrict();
+		} finally {
+			writeLock.unlock();
 		}
 	}
 
@@ -602,7 +610,11 @@ public class TlsSession {
 					// BufferOverflowException.
 					inPacket.put(inData);
 				}
-				unwrapPacket();
+				// Application data may follow the peer's last handshake record in the same buffer.
+				ByteBuffer appData = unwrapPacket();
+				if (appData.hasRemaining()) {
+					sessionManager.send(sessionId, appData.array());
+				}
 				return;
 
 			case NEED_TASK:

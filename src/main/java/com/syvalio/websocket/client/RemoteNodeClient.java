@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -56,8 +57,8 @@ public class RemoteNodeClient extends WebSocketAdapter implements AsyncSender {
             "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA"
     };
     static final String[] TLS_V1_PROTOCOLS = new String[] {"TLSv1"}; // TLS for old android versions.
-    static final String[] TLS_V1_AND_V1_1_PROTOCOLS = new String[] {"TLSv1", "TLSv1.1"};
-    static final String[] TLS_V1_1_PROTOCOLS = new String[] {"TLSv1.1"};
+    static final String[] TLS_V1_TO_V1_2_PROTOCOLS = new String[] {"TLSv1", "TLSv1.1", "TLSv1.2"};
+    static final String[] TLS_V1_1_AND_V1_2_PROTOCOLS = new String[] {"TLSv1.1", "TLSv1.2"};
 
     private org.eclipse.jetty.websocket.client.WebSocketClient client;
     private org.eclipse.jetty.websocket.client.ClientUpgradeRequest upgradeRequest;
@@ -67,6 +68,7 @@ public class RemoteNodeClient extends WebSocketAdapter implements AsyncSender {
 
     private ScheduledExecutorService connectionExecutor = Executors.newSingleThreadScheduledExecutor();
     private ScheduledExecutorService heartbeatExecutor = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledFuture heartbeatFuture;
     private int connectDelaySeconds = 5;
     private int heartbeatIntervalMinutes;
     private boolean connecting = false;
@@ -202,7 +204,7 @@ public class RemoteNodeClient extends WebSocketAdapter implements AsyncSender {
 
             client.start();
 
-            String certificateData = Base64.encodeToString(certificate.getEncoded(), Base64.DEFAULT);
+            String certificateData = certificate != null ? Base64.encodeToString(certificate.getEncoded(), Base64.DEFAULT) : null;
 
             upgradeRequest = new org.eclipse.jetty.websocket.client.ClientUpgradeRequest();
 
@@ -305,7 +307,11 @@ public class RemoteNodeClient extends WebSocketAdapter implements AsyncSender {
     public void onWebSocketConnect(Session session) {
         super.onWebSocketConnect(session);
         Logger.info("Scheduling heartbeat signal.");
-        heartbeatExecutor.scheduleAtFixedRate(createHeartbeatTask(session), 0, heartbeatIntervalMinutes, TimeUnit.SECONDS);
+        // one heartbeat at a time: the one of an earlier connection ends
+        if (heartbeatFuture != null) {
+            heartbeatFuture.cancel(false);
+        }
+        heartbeatFuture = heartbeatExecutor.scheduleAtFixedRate(createHeartbeatTask(session), 0, heartbeatIntervalMinutes, TimeUnit.MINUTES);
         connecting = false;
     }
 
@@ -367,6 +373,9 @@ public class RemoteNodeClient extends WebSocketAdapter implements AsyncSender {
 
     public void shutdown() {
         connectionExecutor.shutdown();
+        if (heartbeatFuture != null) {
+            heartbeatFuture.cancel(false);
+        }
         if (isConnected()) {
             getSession().close();
         }

@@ -32,10 +32,10 @@ class SslEngineConfigurator extends org.eclipse.jetty.util.ssl.SslContextFactory
             enabledProtocols = RemoteNodeClient.TLS_V1_PROTOCOLS;
             enabledCipherSuites = RemoteNodeClient.LEGACY_CIPHER_SUITES;
         } else if(Build.VERSION.SDK_INT >= 20 && Build.VERSION.SDK_INT < 22) {
-            enabledProtocols = RemoteNodeClient.TLS_V1_AND_V1_1_PROTOCOLS;
+            enabledProtocols = RemoteNodeClient.TLS_V1_TO_V1_2_PROTOCOLS;
             enabledCipherSuites = RemoteNodeClient.MODERN_CIPHER_SUITES;
         } else if(Build.VERSION.SDK_INT >= 22 && Build.VERSION.SDK_INT < 26) {
-            enabledProtocols = RemoteNodeClient.TLS_V1_1_PROTOCOLS;
+            enabledProtocols = RemoteNodeClient.TLS_V1_1_AND_V1_2_PROTOCOLS;
             enabledCipherSuites = RemoteNodeClient.MODERN_CIPHER_SUITES;
         } else {
             enabledProtocols = engine.getEnabledProtocols();

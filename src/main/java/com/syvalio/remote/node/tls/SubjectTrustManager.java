@@ -63,9 +63,9 @@ class SubjectTrustManager implements X509TrustManager {
         int length = certificates.length;
         for (int index = 0; index < length; index++) {
             X509Certificate cert = chain[index];
-            Principal subject = cert
-                .getSubjectX500Principal();
-            String commonName = extractCommonName(subject.getName());
+            Principal issuer = cert
+                .getIssuerX500Principal();
+            String commonName = extractCommonName(issuer.getName());
             if (this.owner.allowedIssuers.contains(commonName)) {
                 found = 1;
                 break;

@@ -157,20 +157,20 @@ public class TlsSessionManager implements TaskDispatcher, SessionRegistry {
     }
 
     private boolean hasSession(UUID sessionId) {
-        return session != null;
+        return session != null && sessionId.equals(session.getSessionId());
     }
 
     private void notifySessionOpened(UUID sessionId) {
         for (Object sessionListener : sessionListeners) {
             SessionObserver observer = (SessionObserver) sessionListener;
-            observer.onSessionClosed(sessionId);
+            observer.onSessionError(sessionId);
         }
     }
 
     private void notifySessionClosed(UUID sessionId) {
         for (Object sessionListener : sessionListeners) {
             SessionObserver observer = (SessionObserver) sessionListener;
-            observer.onSessionError(sessionId);
+            observer.onSessionClosed(sessionId);
         }
     }
 
@@ -327,7 +327,7 @@ public class TlsSessionManager implements TaskDispatcher, SessionRegistry {
                 }
             }
         }
-        else if (encryptedBytes[0] == 22 && encryptedBytes[5] == 0) {
+        else if (encryptedBytes.length > 5 && encryptedBytes[0] == 22 && encryptedBytes[5] == 0) {
             if (session != null) {
                 synchronized (session) {
                     if (isHandshaking()) {
@@ -346,7 +346,7 @@ public class TlsSessionManager implements TaskDispatcher, SessionRegistry {
         }
         else {
             boolean removeSession = false;
-            if (encryptedBytes[0] == 22 && (encryptedBytes[5] == 1)
+            if (encryptedBytes.length > 5 && encryptedBytes[0] == 22 && (encryptedBytes[5] == 1)
                     && !isHandshaking()) {
                 Logger.info("Received handshake hello message, removing session for \""
                         + uuid
@@ -406,7 +406,7 @@ public class TlsSessionManager implements TaskDispatcher, SessionRegistry {
      * not timed out.
      */
     public synchronized boolean isSessionHandshaking(UUID uuid) {
-        return session != null && !session.isHandshakeComplete()
+        return session != null && uuid.equals(session.getSessionId()) && !session.isHandshakeComplete()
                 && session.getIdleTime() < TimeUnit.SECONDS
                     .toMillis(handshakeTimeoutSeconds);
 

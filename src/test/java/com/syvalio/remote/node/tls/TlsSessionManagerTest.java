@@ -13,10 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * TlsSessionManager.sendData's branches for what the peer sends in.
@@ -76,7 +82,7 @@ public class TlsSessionManagerTest {
 
         manager.sendData(PEER, new byte[0]);
 
-        assertEquals(List.of("error " + PEER), reported);
+        assertEquals(List.of("closed " + PEER), reported);
         // with the session gone, application data now asks the peer to reset
         manager.sendData(PEER, new byte[] {23, 3, 2, 0, 1, 0});
         assertEquals(0, sentToPeer.get(0).length);
@@ -88,7 +94,7 @@ public class TlsSessionManagerTest {
 
         manager.sendData(PEER, new byte[] {22, 3, 2, 0, 4, 0, 0, 0, 0});
 
-        assertEquals(List.of("error " + PEER), reported);
+        assertEquals(List.of("closed " + PEER), reported);
         assertEquals(1, sentToPeer.size());
         assertTrue(isClientHello(sentToPeer.get(0)));
     }
@@ -100,5 +106,40 @@ public class TlsSessionManagerTest {
         assertEquals(1, sentToPeer.size());
         assertEquals(0, sentToPeer.get(0).length);
         assertTrue(reported.isEmpty());
+
+        // also while another connection has a session
+        startSession();
+        UUID other = UUID.randomUUID();
+        manager.sendData(other, new byte[] {23, 3, 2, 0, 1, 0});
+        assertEquals(1, sentToPeer.size());
+        assertEquals(0, sentToPeer.get(0).length);
+    }
+
+    @Test
+    public void aFrameTooShortForAHandshakeHeaderIsNoHello() throws Exception {
+        startSession();
+
+        manager.sendData(PEER, new byte[] {22, 3, 2});
+
+        assertTrue(sentToPeer.isEmpty());
+        assertTrue(reported.isEmpty());
+    }
+
+    @Test
+    public void aPeerThatSendsOnlyItsOwnCertificateIsTrusted() throws Exception {
+        KeyStore device = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(RoomUnitHost.KEYS + "/device.p12")) {
+            device.load(in, StandIns.PASSWORD.toCharArray());
+        }
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(RoomUnitHost.KEYS + "/truststore.p12")) {
+            trusted.load(in, StandIns.PASSWORD.toCharArray());
+        }
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trusted);
+        SubjectTrustManager trustManager = new SubjectTrustManager(manager, (X509TrustManager) factory.getTrustManagers()[0], PEER);
+
+        // the room unit's certificate alone, issued by the allowed "Room Unit Test CA"
+        trustManager.checkServerTrusted(new X509Certificate[] {(X509Certificate) device.getCertificate("device")}, "RSA");
     }
 }

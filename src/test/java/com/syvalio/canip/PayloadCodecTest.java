@@ -2,12 +2,18 @@ package com.syvalio.canip;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.syvalio.canip.factory.impl.DefaultMessageFactory;
 import com.syvalio.canip.factory.impl.DefaultPayloadFactory;
+import com.syvalio.canip.message.CanIpListMessage;
+import com.syvalio.canip.message.CanIpPeriodicRequest;
 import com.syvalio.canip.message.ExtendedWriteMessage;
+import com.syvalio.canip.message.GetListResponseMessage;
+import com.syvalio.canip.message.SubscriptionMessage;
 import com.syvalio.canip.payload.ApStatusPayload;
 import com.syvalio.canip.payload.ChannelMapPayload;
+import com.syvalio.canip.payload.DataBlockPayload;
 import com.syvalio.canip.payload.DeviceInfoPayload;
 import com.syvalio.canip.payload.DeviceInfoPayload2;
 import com.syvalio.canip.payload.DeviceInfoPayload3;
@@ -17,6 +23,7 @@ import com.syvalio.payload.codec.MeasurementPayload;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -102,5 +109,59 @@ public class PayloadCodecTest {
         assertEquals(3, ((MeasurementPayload) entries.get(3)).getCodeAddress().high);
         assertEquals(40, ((MeasurementPayload) entries.get(3)).getCodeAddress().low);
         assertArrayEquals(bytes, payload.toBytes());
+    }
+
+    @Test
+    public void aTimeWithoutADateEncodesBackUnchanged() {
+        // 10 s into a day, day zero
+        byte[] time = {0x10, 0x27, 0, 0, 0, 0};
+        assertArrayEquals(time, new TimestampPayload(time).toBytes());
+    }
+
+    @Test
+    public void aDataBlockIsAsLongAsItsRangeAndHeader() {
+        // addresses 0x100 to 0x10F, step 1, then the 16 bytes
+        byte[] block = new byte[28];
+        block[1] = 0x01;
+        block[4] = 0x0F;
+        block[5] = 0x01;
+        block[8] = 1;
+
+        DataBlockPayload payload = (DataBlockPayload) new DefaultPayloadFactory().create((short) 0x5725, (byte) 1, block);
+
+        assertEquals(28, payload.getLength());
+        assertEquals(payload.toBytes().length, payload.getLength());
+    }
+
+    @Test
+    public void listsOf128ItemsOrMoreKeepThem() {
+        DefaultMessageFactory factory = new DefaultMessageFactory();
+        // a list request of 200 five-byte items
+        byte[] request = Arrays.copyOf(new byte[] {2, 0, 0, 0, 8, 0, (byte) 200}, 7 + 200 * 5);
+        CanIpListMessage list = (CanIpListMessage) factory.parse(request);
+        assertEquals(200, list.getItems().size());
+        assertArrayEquals(request, list.toBytes());
+
+        // a list response of 128 items, each the room temperature 19.5
+        byte[] response = Arrays.copyOf(new byte[] {2, 0, 0, 0, 9, 0, (byte) 128}, 7 + 128 * 10);
+        for (int i = 0; i < 128; i++) {
+            System.arraycopy(new byte[] {1, 0, 0x54, 0x04, 1, 0, 0, 2, (byte) 195, 0}, 0, response, 7 + i * 10, 10);
+        }
+        GetListResponseMessage reply = (GetListResponseMessage) factory.parse(response);
+        assertEquals(128, reply.getItems().size());
+        assertArrayEquals(response, reply.toBytes());
+    }
+
+    @Test
+    public void anUnknownReportModeTakesTheOtherModesBranch() {
+        DefaultMessageFactory factory = new DefaultMessageFactory();
+        // report mode 5 in a periodic request and in a subscription
+        CanIpPeriodicRequest request = (CanIpPeriodicRequest) factory.parse(new byte[] {0, 0, 0x0A, 0, 0, 1, 1, 5, 0, 0, 3});
+        assertNull(request.getReportMode());
+        assertEquals(-1, request.getTrigger());
+
+        SubscriptionMessage subscription = (SubscriptionMessage) factory.parse(new byte[] {2, 0, 0, 0, 0x0A, 0, 1, 0, 0, 0, 5, 0, 1, 3});
+        assertNull(subscription.getSubscriptionType());
+        assertEquals(-1, subscription.getPeriodFlag());
     }
 }

@@ -24,8 +24,8 @@ public class CanIpListMessage extends BaseCanIpMessage implements QualityMessage
 
 		this.qos = (int) bytes[5] & 0xFF;
 
-		// Read as a signed byte, so a count of 128 or more is negative and no items are parsed.
-		final byte itemCount = bytes[6];
+		// Read unsigned, so a count byte of 128 or more still parses its items.
+		final int itemCount = bytes[6] & 0xFF;
 		items = new ArrayList();
 
 		// While parsing the items, we need to keep track of the current position from which we parse a single item.

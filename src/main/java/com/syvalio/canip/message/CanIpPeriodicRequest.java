@@ -28,7 +28,7 @@ public class CanIpPeriodicRequest extends CanIpPayloadMessage implements CanIpPe
 		this.reportMode = CanIpReportMode.fromCode(bytes[7]);
 		this.threshold = ByteCodec.readShort(bytes, 8, ByteOrder.BIG_ENDIAN);
 
-		if (reportMode.equals(CanIpReportMode.PERIODIC)) {
+		if (CanIpReportMode.PERIODIC.equals(reportMode)) {
 			// PERIODIC needs 19 bytes: 7 header, 1 mode, 2 threshold, two 4-byte ints, 1 trigger.
 			if (bytes.length < 19) {
 				throw new IllegalArgumentException("CanIpMessage is too short, expected length: 19");
@@ -36,7 +36,7 @@ public class CanIpPeriodicRequest extends CanIpPayloadMessage implements CanIpPe
 			this.periodStart = ByteCodec.readInt(bytes, 10, ByteOrder.BIG_ENDIAN);
 			this.periodEnd = ByteCodec.readInt(bytes, 14, ByteOrder.BIG_ENDIAN);
 			this.trigger = bytes[18];
-		} else if (reportMode.equals(CanIpReportMode.CHANGE)) {
+		} else if (CanIpReportMode.CHANGE.equals(reportMode)) {
 			// CHANGE carries no period, so both ends are zero and the trigger follows the
 			// threshold directly.
 			this.periodStart = 0;

@@ -21,10 +21,9 @@ public class GetListResponseMessage extends BaseCanIpMessage implements ReadMess
 		if (data.length < 7)
 			throw new IllegalArgumentException("CanIpMessage is too short, expected length: 7");
 
-		// QoS is read unsigned, but the item count stays a signed byte, so a count byte of 0x80 or
-		// more makes the loop run zero times.
+		// QoS and the item count are read unsigned.
 		this.qos = data[5] & 0xFF;
-		byte itemCount = data[6];
+		int itemCount = data[6] & 0xFF;
 		items = new ArrayList();
 		// A bare 7-byte frame yields no items, whatever the count byte says.
 		if (data.length > 7) {

@@ -26,7 +26,7 @@ public class SubscriptionMessage extends CanIpLongMessage implements CanIpPeriod
     subscriptionType = CanIpReportMode.fromCode(bytes[10]);
     subscriptionId = ByteCodec.readShort(bytes, 11, ByteOrder.BIG_ENDIAN);
 
-    if (subscriptionType.equals(CanIpReportMode.PERIODIC)) {
+    if (CanIpReportMode.PERIODIC.equals(subscriptionType)) {
       if (bytes.length < 22) {
         throw new IllegalArgumentException("CanIpMessage is too short, expected length: 22");
       }
@@ -34,7 +34,7 @@ public class SubscriptionMessage extends CanIpLongMessage implements CanIpPeriod
       periodStart = ByteCodec.readInt(bytes, 13, ByteOrder.BIG_ENDIAN);
       periodEnd = ByteCodec.readInt(bytes, 17, ByteOrder.BIG_ENDIAN);
       periodFlag = bytes[21];
-    } else if (subscriptionType.equals(CanIpReportMode.CHANGE)) {
+    } else if (CanIpReportMode.CHANGE.equals(subscriptionType)) {
       // Change mode has no period. The stored zeros are never encoded, because only periodic mode
       // writes them.
       periodStart = 0x00;

@@ -86,7 +86,7 @@ public class TrendingMessage extends BaseCanIpMessage implements CanIpMarker {
 
   @Override
   public String toString() {
-    return "TrendingMessage [items=" + items + "]";
+    return "TrendingMessage [items=" + Arrays.toString(items) + "]";
   }
 
 

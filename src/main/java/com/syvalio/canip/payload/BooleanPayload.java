@@ -76,4 +76,9 @@ public class BooleanPayload extends BasePayload {
 
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        return flag ? 1 : 0;
+    }
 }

@@ -80,7 +80,7 @@ public class DataBlockPayload extends BasePayload {
      */
     @Override
     public int getLength() {
-        return (int) (endAddress + OFFSET_DATA);
+        return (int) (endAddress - startAddress + OFFSET_DATA + 1);
     }
 
     /**

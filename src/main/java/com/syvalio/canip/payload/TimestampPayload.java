@@ -84,10 +84,12 @@ public class TimestampPayload extends BasePayload {
         if (timestamp != 0) {
             buf = new byte[0x06];
 
+            // A time without a date (day zero on decoding) carries no epoch offset
+            final long sinceOffset = timestamp < EPOCH_OFFSET ? timestamp : timestamp - EPOCH_OFFSET;
             // Milliseconds within the day
-            final int time = (int) ((timestamp - EPOCH_OFFSET) % MILLIS_PER_DAY);
+            final int time = (int) (sinceOffset % MILLIS_PER_DAY);
             // Days since epoch offset
-            final int day = (int) ((timestamp - EPOCH_OFFSET) / MILLIS_PER_DAY);
+            final int day = (int) (sinceOffset / MILLIS_PER_DAY);
 
             ByteCodec.writeInt(time, buf, 0, LITTLE_ENDIAN);
             // The day count is narrowed to a short, so counts above 32767 wrap.

@@ -178,8 +178,9 @@ public class BackgroundGeofencingService extends
     @Override
     public void onDestroy() {
         // Both registrations are undone so a recreated service does not add a second listener or
-        // receiver.
+        // receiver, and the scheduler's thread and pending retry end.
         super.onDestroy();
+        scheduler.shutdownNow();
 
         if (locationManager != null) {
             try {

@@ -31,10 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The geofencing service against the room unit stand-in, with the app in the background. The
@@ -170,6 +173,18 @@ public class BackgroundGeofencingServiceTest {
 
         host.serveUntil("both replies", () -> host.replies().size() >= 2);
         assertTrue(posted().isEmpty());
+    }
+
+    @Test
+    public void destroyingTheServiceEndsItsPendingRetry() throws Exception {
+        storeHome(true);
+        leaveHome();
+        BackgroundGeofencingService service = host.service(BackgroundGeofencingService.class);
+
+        service.onDestroy();
+
+        ScheduledExecutorService scheduler = ReflectionHelpers.getField(service, "scheduler");
+        assertTrue(scheduler.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -36,6 +36,10 @@ public class RoomUnitManager implements ScheduleListener {
     }
   }
 
+  public void unregisterListener(RoomUnitCommandListener listener) {
+    listeners.remove(listener);
+  }
+
   /**
    * Starts writing the temperature, the way the room unit's control mode asks for.
    */

@@ -60,8 +60,8 @@ public class WebSocketManager implements ConnectionListener {
 	int messageId;
 
 	/**
-	 * Raw payloads queued while sending fails. They are sent one per call to sendNextPending, with
-	 * id 0, to the currently configured destination.
+	 * Raw payloads queued while sending fails, each with its id and destination. They are sent one
+	 * per call to sendNextPending.
 	 */
 	private LinkedList pendingMessages = new LinkedList();
 
@@ -135,10 +135,10 @@ public class WebSocketManager implements ConnectionListener {
 	synchronized final void sendNextPending() {
 		if (!pendingMessages.isEmpty()) {
 			// send next pending message
-			byte[] next = (byte[]) pendingMessages.getFirst();
+			Object[] next = (Object[]) pendingMessages.getFirst();
 			pendingMessages.removeFirst();
-			int id = 0;
-			this.send(id, destination, next);
+			int id = (Integer) next[0];
+			this.send(id, (String) next[1], (byte[]) next[2]);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class WebSocketManager implements ConnectionListener {
 				sessionSender.send(uuid, data);
 			}
 			else {
-				this.pendingMessages.add(data);
+				this.pendingMessages.add(new Object[] {id, destination, data});
 				this.reconnect();
 				return false;
 			}
@@ -173,7 +173,7 @@ public class WebSocketManager implements ConnectionListener {
 			// This payload is logged, neither queued nor retried, and send still returns true.
 			Logger.error("No connection, not able to resolve address", e);
 		} catch (Exception e) {
-			this.pendingMessages.add(data);
+			this.pendingMessages.add(new Object[] {id, destination, data});
 			this.reconnect();
 			return false;
 		}

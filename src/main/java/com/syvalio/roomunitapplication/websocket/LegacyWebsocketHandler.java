@@ -252,6 +252,8 @@ public class LegacyWebsocketHandler {
             client.close();
             isSuccess = true;
         }
+        client = null;
+        callbackContext.sendPluginResult(new PluginResult(isSuccess ? PluginResult.Status.OK : PluginResult.Status.ERROR));
         return isSuccess;
     }
 

@@ -50,6 +50,7 @@ class ServiceActionTask implements Runnable {
                 owner.context.startService(dataIntent);
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.error(e.getMessage());
             }
         }
     }

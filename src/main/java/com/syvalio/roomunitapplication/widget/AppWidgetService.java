@@ -91,6 +91,7 @@ public class AppWidgetService extends Service implements RoomUnitCommandListener
    */
   private Runnable responseTimeoutTask = new TemperatureSendTask(this);
   private BroadcastReceiver screenReceiver = new ServiceResetReceiver(this);
+  private BroadcastReceiver messageReceiver = new ServiceMessageReceiver(this);
 
   /**
    * Every message here uses the same fixed byte arguments; only the message number and payload
@@ -386,7 +387,7 @@ public class AppWidgetService extends Service implements RoomUnitCommandListener
     // The result is ignored here; onStartCommand tries again on each start.
     loadDestination();
     IntentFilter messageFilter = new IntentFilter("Broadcast_Action");
-    LocalBroadcastManager.getInstance(this).registerReceiver(new ServiceMessageReceiver(this), messageFilter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, messageFilter);
   }
 
   @Override
@@ -394,6 +395,9 @@ public class AppWidgetService extends Service implements RoomUnitCommandListener
     Logger.error("Service destroyed!");
     handler.removeCallbacks(responseTimeoutTask);
     getApplicationContext().unregisterReceiver(screenReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+    roomUnitManager.unregisterListener(this);
+    scheduler.shutdownNow();
   }
 
   @Override

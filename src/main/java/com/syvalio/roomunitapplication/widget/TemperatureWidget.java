@@ -35,6 +35,8 @@ public class TemperatureWidget {
    boolean adjusting = false;
    final Handler handler = new Handler();
    private Runnable adjustEndTask = new AdjustEndTask(this);
+   // SharedPreferences holds its listeners weakly, so the widget keeps this one
+   private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
    public TemperatureWidget(Context context, WidgetRefreshCallback callback) {
       this.callback = callback;
@@ -66,10 +68,10 @@ public class TemperatureWidget {
     * register a preference listener we can use to dealing with updates.
     */
    private void registerPreferenceListener() {
-      SharedPreferences.OnSharedPreferenceChangeListener listener = new PreferenceChangeListener(this);
+      preferenceListener = new PreferenceChangeListener(this);
       SharedPreferences prefs = context.getSharedPreferences("room_unit_widget",
                Context.MODE_PRIVATE);
-      prefs.registerOnSharedPreferenceChangeListener(listener);
+      prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
    }
    
    /**

@@ -1,5 +1,6 @@
 package com.syvalio.roomunitapplication.e2e;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -87,6 +90,33 @@ public class ConnectionServiceTest {
                 new CodePayload((short) 225)));
         send(builder.createMessage(ProtocolVersion.VERSION_20, (byte) 1, (short) 0x5419, (byte) 1));
         assertTrue(Math.abs(22.5 - awaitReply(ApSettingsPayload.class, 1).getValue()) < 1e-9);
+    }
+
+    @Test
+    public void aPayloadQueuedWhileDownGoesToItsOwnDestinationOnceUp() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        host.storeSettings("wss://127.0.0.1:" + port + "/", false);
+        // the room unit the settings name is another one
+        context.getSharedPreferences("room_unit_widget", 0).edit()
+                .putString("connection.event.destinationUuid", UUID.randomUUID().toString()).commit();
+        byte[] read = builder.createMessage(ProtocolVersion.VERSION_20, (byte) 1, (short) 0x5404, (byte) 1).toBytes();
+        byte[] frame = ByteBuffer.allocate(2 + read.length).putShort((short) read.length).put(read).array();
+        // nothing listens yet, so the payload is queued
+        assertFalse(WebSocketManager.getInstance(context).send(7, RoomUnitHost.DEVICE_UUID, frame));
+
+        standIns = StandIns.start(port, RoomUnitHost.KEYS, UUID.fromString(RoomUnitHost.DEVICE_UUID));
+        context.startService(new Intent(context, ConnectionService.class).putExtra("Broadcast_Connection", true));
+
+        host.serveUntil("the reply", () -> !replies(ApStatusPayload.class).isEmpty());
+        assertTrue(19.5 == replies(ApStatusPayload.class).get(0).getValue());
+        for (Intent intent : host.broadcasts) {
+            if (intent.hasExtra("Broadcast_Data")) {
+                assertEquals(7, intent.getIntExtra("Broadcast_Message_Id", 0));
+            }
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.lang.ref.WeakReference;
 import java.net.ServerSocket;
 import java.time.Duration;
 
@@ -148,6 +150,19 @@ public class WidgetTest {
     }
 
     @Test
+    public void anAckOfAWriteEndsTheProgress() throws Exception {
+        showRoomUnit();
+        host.service(AppWidgetService.class).widgetUpdater.setStatus(View.VISIBLE);
+
+        // the room unit acknowledges the manual temperature 0x3413 with an Ack (type 0x06)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("Broadcast_Action")
+                .putExtra("Broadcast_Data", new byte[] {0, 10, 2, 0, 0, 0, 6, 0, 1, 0x34, 0x13, 1}));
+        host.serve();
+
+        assertEquals(View.GONE, view("progressBar").getVisibility());
+    }
+
+    @Test
     public void tapsAtTheLimitsChangeNothing() throws Exception {
         context.getSharedPreferences("room_unit_widget", 0).edit()
                 .putString("setTemperatureMax", "20.0").putString("setTemperatureMin", "20.0").commit();
@@ -162,6 +177,22 @@ public class WidgetTest {
         assertEquals("19.5°C→20.0°C", shown());
         assertEquals(20.0, WidgetState.getSetpoint(), 1e-9);
         assertNull(standIns.roomUnit.getRegister(RoomUnitStub.MANUAL_TEMPERATURE));
+    }
+
+    @Test
+    public void aLimitStoredLaterHoldsAfterACollection() {
+        TemperatureWidget widget = new TemperatureWidget(context, () -> { });
+        // the preferences hold their listeners weakly
+        WeakReference<Object> probe = new WeakReference<>(new Object());
+        for (int i = 0; i < 20 && probe.get() != null; i++) {
+            System.gc();
+        }
+        context.getSharedPreferences("room_unit_widget", 0).edit().putString("setTemperatureMax", "20.0").commit();
+        WidgetState.setSetpoint(20.0);
+
+        widget.onAction("ru.widget.increment.action");
+
+        assertEquals(20.0, WidgetState.getSetpoint(), 1e-9);
     }
 
     @Test

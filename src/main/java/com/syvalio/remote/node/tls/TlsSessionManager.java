@@ -327,7 +327,9 @@ public class TlsSessionManager implements TaskDispatcher, SessionRegistry {
                 }
             }
         }
-        else if (encryptedBytes.length > 5 && encryptedBytes[0] == 22 && encryptedBytes[5] == 0) {
+        // a hello request is a plain handshake record of 4 bytes, which an encrypted one never is
+        else if (encryptedBytes.length > 5 && encryptedBytes[0] == 22 && encryptedBytes[3] == 0
+                && encryptedBytes[4] == 4 && encryptedBytes[5] == 0) {
             if (session != null) {
                 synchronized (session) {
                     if (isHandshaking()) {

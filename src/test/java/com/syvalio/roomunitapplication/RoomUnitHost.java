@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -63,6 +64,19 @@ public final class RoomUnitHost {
 
     public static StandIns startStandIns() throws Exception {
         return StandIns.start(0, KEYS, UUID.fromString(DEVICE_UUID));
+    }
+
+    /** The TLS session manager's settings for the app's keys. */
+    public static Hashtable<String, String> tlsSettings(String handshakeTimeoutSeconds) {
+        Hashtable<String, String> settings = new Hashtable<>();
+        settings.put("com.syvalio.remote.node.keystore", KEYS + "/app.p12");
+        settings.put("com.syvalio.remote.node.keystore.password", StandIns.PASSWORD);
+        settings.put("com.syvalio.remote.node.keystore.key.password", StandIns.PASSWORD);
+        settings.put("com.syvalio.remote.node.truststore", KEYS + "/truststore.p12");
+        settings.put("com.syvalio.remote.node.truststore.password", StandIns.PASSWORD);
+        settings.put("com.syvalio.remote.node.allowed.issuer", "Room Unit Test CA");
+        settings.put("com.syvalio.remote.node.handshake.timeout.seconds", handshakeTimeoutSeconds);
+        return settings;
     }
 
     /** The "room_unit_widget" settings: where the remote node is, who the app is, its keys. */

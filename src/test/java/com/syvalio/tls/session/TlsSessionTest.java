@@ -14,19 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.nio.ByteBuffer;
-import java.security.KeyStore;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The app's TLS session, through its session manager, against a room unit's server engine whose
@@ -44,25 +38,9 @@ public class TlsSessionTest {
     private SSLEngine server;
     private ByteBuffer serverIn;
 
-    private static KeyStore load(String name) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(RoomUnitHost.KEYS + "/" + name)) {
-            store.load(in, StandIns.PASSWORD.toCharArray());
-        }
-        return store;
-    }
-
     @Before
     public void setUp() throws Exception {
-        Hashtable<String, String> config = new Hashtable<>();
-        config.put("com.syvalio.remote.node.keystore", RoomUnitHost.KEYS + "/app.p12");
-        config.put("com.syvalio.remote.node.keystore.password", StandIns.PASSWORD);
-        config.put("com.syvalio.remote.node.keystore.key.password", StandIns.PASSWORD);
-        config.put("com.syvalio.remote.node.truststore", RoomUnitHost.KEYS + "/truststore.p12");
-        config.put("com.syvalio.remote.node.truststore.password", StandIns.PASSWORD);
-        config.put("com.syvalio.remote.node.allowed.issuer", "Room Unit Test CA");
-        config.put("com.syvalio.remote.node.handshake.timeout.seconds", "60");
-        manager.configure(config);
+        manager.configure(RoomUnitHost.tlsSettings("60"));
         manager.setTransport((uuid, data) -> sentToPeer.add(data));
         manager.addSession((uuid, data) -> {
             if (data.length > 0) {
@@ -71,13 +49,8 @@ public class TlsSessionTest {
         });
         manager.start();
 
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(load("device.p12"), StandIns.PASSWORD.toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(load("truststore.p12"));
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-        server = context.createSSLEngine();
+        // the room unit stand-in's own keys
+        server = StandIns.sslContext(RoomUnitHost.KEYS, "device.p12").createSSLEngine();
         server.setUseClientMode(false);
         server.setNeedClientAuth(true);
         server.setEnabledProtocols(new String[] {"TLSv1.1"});

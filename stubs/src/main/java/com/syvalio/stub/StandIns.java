@@ -28,7 +28,7 @@ public final class StandIns {
         this.roomUnit = roomUnit;
     }
 
-    static KeyStore load(String path) throws Exception {
+    public static KeyStore load(String path) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(path)) {
             store.load(in, PASSWORD.toCharArray());
@@ -36,7 +36,7 @@ public final class StandIns {
         return store;
     }
 
-    static SSLContext sslContext(String keys, String keyStore) throws Exception {
+    public static SSLContext sslContext(String keys, String keyStore) throws Exception {
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(load(keys + "/" + keyStore), PASSWORD.toCharArray());
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

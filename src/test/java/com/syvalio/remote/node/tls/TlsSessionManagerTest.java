@@ -13,10 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,16 +37,8 @@ public class TlsSessionManagerTest {
 
     @Before
     public void setUp() {
-        Hashtable<String, String> config = new Hashtable<>();
-        config.put("com.syvalio.remote.node.keystore", RoomUnitHost.KEYS + "/app.p12");
-        config.put("com.syvalio.remote.node.keystore.password", StandIns.PASSWORD);
-        config.put("com.syvalio.remote.node.keystore.key.password", StandIns.PASSWORD);
-        config.put("com.syvalio.remote.node.truststore", RoomUnitHost.KEYS + "/truststore.p12");
-        config.put("com.syvalio.remote.node.truststore.password", StandIns.PASSWORD);
-        config.put("com.syvalio.remote.node.allowed.issuer", "Room Unit Test CA");
         // a handshake that has not finished at once counts as timed out
-        config.put("com.syvalio.remote.node.handshake.timeout.seconds", "0");
-        manager.configure(config);
+        manager.configure(RoomUnitHost.tlsSettings("0"));
         manager.setTransport((uuid, data) -> sentToPeer.add(data));
         manager.addSession((uuid, data) -> { });
         manager.addListener(new SessionObserver() {
@@ -127,16 +117,9 @@ public class TlsSessionManagerTest {
 
     @Test
     public void aPeerThatSendsOnlyItsOwnCertificateIsTrusted() throws Exception {
-        KeyStore device = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(RoomUnitHost.KEYS + "/device.p12")) {
-            device.load(in, StandIns.PASSWORD.toCharArray());
-        }
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(RoomUnitHost.KEYS + "/truststore.p12")) {
-            trusted.load(in, StandIns.PASSWORD.toCharArray());
-        }
+        KeyStore device = StandIns.load(RoomUnitHost.KEYS + "/device.p12");
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init(trusted);
+        factory.init(StandIns.load(RoomUnitHost.KEYS + "/truststore.p12"));
         SubjectTrustManager trustManager = new SubjectTrustManager(manager, (X509TrustManager) factory.getTrustManagers()[0], PEER);
 
         // the room unit's certificate alone, issued by the allowed "Room Unit Test CA"

@@ -24,6 +24,10 @@ class ServiceMessageReceiver extends BroadcastReceiver {
    
    @Override
    public void onReceive(Context context, Intent intent) {
+      // A broadcast queued before the service's destroy is still delivered after it; the
+      // destroyed service ignores it.
+      if (service.scheduler.isShutdown())
+         return;
       // any intent should include an extra, check this out
       Logger.debug("Received intent, action=" + intent.getAction() + " with extras: "
             + intent.toString());

@@ -25,8 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.ref.WeakReference;
@@ -238,6 +240,16 @@ public class WidgetTest {
         view("tap_to_refresh").performClick();
         host.serve();
         assertTrue(starts(ConnectionService.class) > asked);
+    }
+
+    @Test
+    public void aDownReportDeliveredAfterTheDestroyThrowsNothing() {
+        ServiceController<AppWidgetService> service = Robolectric.buildService(AppWidgetService.class).create();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("Broadcast_Action")
+                .putExtra("Broadcast_Connection", false));
+
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

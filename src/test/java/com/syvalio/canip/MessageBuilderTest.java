@@ -31,8 +31,8 @@ public class MessageBuilderTest {
         assertEquals(1, bytes[9]);
         CanIpLongMessage parsed = (CanIpLongMessage) factory.parse(bytes);
         assertTrue(parsed instanceof ResetMessage);
-        assertEquals(0x5404, parsed.getTimestamp());
-        assertEquals(1, parsed.getChecksum());
+        assertEquals(0x5404, parsed.getDataId());
+        assertEquals(1, parsed.getSubIndex());
         assertEquals(20, parsed.getSequence());
         assertTrue(parsed.getPayload() instanceof EmptyPayload);
     }
@@ -46,8 +46,8 @@ public class MessageBuilderTest {
         assertArrayEquals(new byte[] {(byte) 0xD7, 0x00}, new byte[] {bytes[10], bytes[11]});
         CanIpLongMessage parsed = (CanIpLongMessage) factory.parse(bytes);
         assertTrue(parsed instanceof WriteMessage);
-        assertEquals(0x3451, parsed.getTimestamp());
-        assertEquals(1, parsed.getChecksum());
+        assertEquals(0x3451, parsed.getDataId());
+        assertEquals(1, parsed.getSubIndex());
         assertEquals(215, ((WordPayload) parsed.getPayload()).getValue());
         assertArrayEquals(bytes, parsed.toBytes());
     }

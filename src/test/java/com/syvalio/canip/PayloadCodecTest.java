@@ -106,8 +106,8 @@ public class PayloadCodecTest {
 
         assertEquals(6, entries.size());
         // index 22 is 22 / 6 = 3 hours and 22 % 6 = 4 tens of minutes
-        assertEquals(3, ((MeasurementPayload) entries.get(3)).getCodeAddress().high);
-        assertEquals(40, ((MeasurementPayload) entries.get(3)).getCodeAddress().low);
+        assertEquals(3, ((MeasurementPayload) entries.get(3)).getTime().hour);
+        assertEquals(40, ((MeasurementPayload) entries.get(3)).getTime().minutes);
         assertArrayEquals(bytes, payload.toBytes());
     }
 

@@ -7,29 +7,29 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * Layout: byte 4 type, 5 unsigned sequence, 6 channel, 7-8 big-endian timestamp, 9 checksum,
+ * Layout: byte 4 type, 5 unsigned sequence, 6 channel, 7-8 big-endian data id, 9 sub index,
  * payload from byte 10.
  */
 public abstract class CanIpLongMessage extends BaseCanIpMessage implements CanIpMessage {
 
-	public static final byte[] SAMPLE_BYTES = {0, 1, 2, 3};
+	public static final byte[] MESSAGE_TYPES = {0, 1, 2, 3};
 
 	private final int sequence;
 	private final byte channel;
-	private final short timestamp;
-	private final byte checksum;
+	private final short dataId;
+	private final byte subIndex;
 
 	private final BasePayload payload;
 
-	public CanIpLongMessage(final int sequence, final byte channel, final short timestamp, final byte checksum,
+	public CanIpLongMessage(final int sequence, final byte channel, final short dataId, final byte subIndex,
 							final BasePayload payload) {
 		// Locally built messages carry zero in the two leading bytes.
 		super((byte) 0, (byte) 0);
 
 		this.sequence = sequence;
 		this.channel = channel;
-		this.timestamp = timestamp;
-		this.checksum = checksum;
+		this.dataId = dataId;
+		this.subIndex = subIndex;
 		this.payload = payload;
 	}
 
@@ -43,22 +43,22 @@ public abstract class CanIpLongMessage extends BaseCanIpMessage implements CanIp
 		// The mask keeps the sequence in the range 0-255.
 		this.sequence = (int) bytes[5] & 0xFF;
 		this.channel = bytes[6];
-		this.timestamp = ByteBuffer.wrap(bytes).getShort(7);
-		this.checksum = bytes[9];
-		// Must run last, because parsePayload reads the timestamp and checksum, which have to be
+		this.dataId = ByteBuffer.wrap(bytes).getShort(7);
+		this.subIndex = bytes[9];
+		// Must run last, because parsePayload reads the data id and sub index, which have to be
 		// set first.
 		this.payload = parsePayload(bytes, payloadFactory);
 	}
 
 	/**
-	 * Overridable; the factory receives the timestamp and checksum as its first two arguments.
+	 * Overridable; the factory receives the data id and sub index as its first two arguments.
 	 */
 	protected BasePayload parsePayload(final byte[] bytes, final PayloadFactory payloadFactory) {
 		final BasePayload payload;
 		// Calls getHeaderSize(), so a subclass override moves where the payload starts.
 		if (bytes.length > getHeaderSize()) {
 			final byte[] payloadBytes = Arrays.copyOfRange(bytes, getHeaderSize(), bytes.length);
-			payload = payloadFactory.create(getTimestamp(), getChecksum(), payloadBytes);
+			payload = payloadFactory.create(getDataId(), getSubIndex(), payloadBytes);
 		} else {
 			payload = new EmptyPayload();
 		}
@@ -80,13 +80,13 @@ public abstract class CanIpLongMessage extends BaseCanIpMessage implements CanIp
 		result[5] = (byte) getSequence();
 		result[6] = getChannel();
 
-		// Timestamp consumes bytes 7, 8
-		final byte[] timestampBytes = ByteBuffer.wrap(new byte[2]).putShort(getTimestamp()).array();
-		result[7] = timestampBytes[0];
-		result[8] = timestampBytes[1];
+		// Data id consumes bytes 7, 8
+		final byte[] dataIdBytes = ByteBuffer.wrap(new byte[2]).putShort(getDataId()).array();
+		result[7] = dataIdBytes[0];
+		result[8] = dataIdBytes[1];
 
-		// Checksum is byte 9
-		result[9] = getChecksum();
+		// Sub index is byte 9
+		result[9] = getSubIndex();
 
 		// Payload is byte 10+
 		if (getPayload() != null) {
@@ -115,12 +115,12 @@ public abstract class CanIpLongMessage extends BaseCanIpMessage implements CanIp
 		return channel;
 	}
 
-	public short getTimestamp() {
-		return timestamp;
+	public short getDataId() {
+		return dataId;
 	}
 
-	public byte getChecksum() {
-		return checksum;
+	public byte getSubIndex() {
+		return subIndex;
 	}
 
 	public BasePayload getPayload() {

@@ -11,7 +11,7 @@ import java.util.Arrays;
  */
 public abstract class CanIpPayloadMessage extends CanIpHeader implements CanIpMessage {
 
-	public static final byte[] SAMPLE_BYTES = {0, 1, 2, 3};
+	public static final byte[] MESSAGE_TYPES = {0, 1, 2, 3};
 
 	private final byte flags;
 	private final short messageId;

@@ -27,11 +27,11 @@ public class ExtendedReadMessage extends CanIpLongMessage implements CanIpValueM
     deviceId = ByteCodec.readShort(bytes, 11, ByteOrder.BIG_ENDIAN);
     subCode = bytes[10];
 
-    // Bytes after offset 13 are decoded by the factory using this frame's timestamp and checksum.
+    // Bytes after offset 13 are decoded by the factory using this frame's data id and sub index.
     // Otherwise the payload is an EmptyPayload.
     if (bytes.length > 13) {
       byte[] payloadBytes = Arrays.copyOfRange(bytes, 13, bytes.length);
-      extraPayload = factory.create(getTimestamp(), getChecksum(), payloadBytes);
+      extraPayload = factory.create(getDataId(), getSubIndex(), payloadBytes);
     } else {
       extraPayload = new EmptyPayload();
     }

@@ -8,8 +8,8 @@ public class ResetMessage extends CanIpLongMessage implements WriteAckMessage {
   /**
    * Builds an outgoing frame that always carries an EmptyPayload.
    */
-  public ResetMessage(int version, byte channel, short timestamp, byte msgChecksum) {
-    super(version, channel, timestamp, msgChecksum, new EmptyPayload());
+  public ResetMessage(int version, byte channel, short dataId, byte subIndex) {
+    super(version, channel, dataId, subIndex, new EmptyPayload());
 
   }
 

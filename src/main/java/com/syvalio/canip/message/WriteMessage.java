@@ -6,9 +6,9 @@ import com.syvalio.canip.payload.EmptyPayload;
 
 public class WriteMessage extends CanIpLongMessage implements CanIpWriteWithPayload {
 
-  public WriteMessage(int version, byte channel, short timestamp, byte msgChecksum,
+  public WriteMessage(int version, byte channel, short dataId, byte subIndex,
       BasePayload payload) {
-    super(version, channel, timestamp, msgChecksum, payload);
+    super(version, channel, dataId, subIndex, payload);
 
     // Rejects a missing or empty payload, so every write built locally carries data.
     if (getPayload() == null || getPayload() instanceof EmptyPayload) {

@@ -56,23 +56,23 @@ public class DeviceInfoPayload3 extends BasePayload {
         // Each field is written at its fixed offset, and the loop zero-fills from the returned
         // position up to the next field's start.
         int p = ByteCodec.writeString(this.getUuid(), payload, 0, 17, ByteOrder.LITTLE_ENDIAN);
-        for ( ; p < (17); p++) {
-            payload[p] = (byte) 0;
+        for ( ; p < 17; p++) {
+            payload[p] = 0;
         }
 
         p = ByteCodec.writeString(this.getDeviceName(), payload, 17, 16, ByteOrder.LITTLE_ENDIAN);
-        for ( ; p < (33); p++) {
-            payload[p] = (byte) 0;
+        for ( ; p < 33; p++) {
+            payload[p] = 0;
         }
 
         p = ByteCodec.writeString(this.getHostName(), payload, 33, 8, ByteOrder.LITTLE_ENDIAN);
-        for ( ; p < (41); p++) {
-            payload[p] = (byte) 0;
+        for ( ; p < 41; p++) {
+            payload[p] = 0;
         }
 
         p = ByteCodec.writeString(this.getPassword(), payload, 41, 20, ByteOrder.LITTLE_ENDIAN);
-        for ( ; p < (61); p++) {
-            payload[p] = (byte) 0;
+        for ( ; p < 61; p++) {
+            payload[p] = 0;
         }
 
         if (this.getDeviceModel() == null) {

@@ -38,7 +38,7 @@ public class ShortDeviceInfoPayload extends BasePayload {
         // The bytes after the uuid are zero-filled up to offset 20.
         int p = ByteCodec.writeString(this.getUuid(), payload, 0, 20, ByteOrder.LITTLE_ENDIAN);
         for ( ; p < 20; p++) {
-            payload[p] = (byte) 0;
+            payload[p] = 0;
         }
 
         if (this.getDeviceModel() == null) {

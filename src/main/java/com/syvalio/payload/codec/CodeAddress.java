@@ -1,16 +1,16 @@
 package com.syvalio.payload.codec;
 
 /**
- * Mutable pair that MeasurementPayload packs into one byte as high * 6 + low / 10.
+ * Mutable time of day that MeasurementPayload packs into one byte as hour * 6 + minutes / 10.
  */
 public class CodeAddress {
 
-    public int high;
-    public int low;
+    public int hour;
+    public int minutes;
 
-    public CodeAddress(int high, int low) {
-        this.high = high;
-        this.low  = low;
+    public CodeAddress(int hour, int minutes) {
+        this.hour    = hour;
+        this.minutes = minutes;
     }
 
 }

@@ -8,7 +8,7 @@ public class MeasurementPayload extends BasePayload {
 
     private Integer     type;
     private Double      value;
-    private CodeAddress codeAddress;
+    private CodeAddress time;
 
     public MeasurementPayload(byte[] payload) {
         short param = ByteCodec.readShort(payload, 0, ByteOrder.LITTLE_ENDIAN);
@@ -18,19 +18,19 @@ public class MeasurementPayload extends BasePayload {
         if (this.type == 6) {
             this.value = ((double) ((param & 0x0fff))) / 10.0d;
         }
-        // The & 0xff mask keeps the index in 0 to 255, so high is 0 to 42 and low is 0 to 50 in
-        // steps of 10.
-        this.codeAddress = decodeCodeAddress(payload[2] & 0xff);
+        // The & 0xff mask keeps the index in 0 to 255, so hour is 0 to 42 and minutes is 0 to 50
+        // in steps of 10.
+        this.time = decodeTime(payload[2] & 0xff);
     }
 
     /**
-     * Six slots per high step, for example index 23 gives high 3 and low 50.
+     * Six slots per hour, for example index 23 gives hour 3 and minutes 50.
      */
-    private CodeAddress decodeCodeAddress(int payloadIndex) {
-        int high = payloadIndex / 6;
-        int low = (payloadIndex % 6) * 10;
+    private CodeAddress decodeTime(int payloadIndex) {
+        int hour = payloadIndex / 6;
+        int minutes = (payloadIndex % 6) * 10;
 
-        return new CodeAddress(high, low);
+        return new CodeAddress(hour, minutes);
     }
 
     @Override
@@ -50,14 +50,14 @@ public class MeasurementPayload extends BasePayload {
             ByteCodec.writeShort((short) ((this.type - 1) << 12), payload, 0, ByteOrder.LITTLE_ENDIAN);
         }
 
-        // Inverse of decodeCodeAddress: high 3 and low 50 give 23.
-        payload[2] = (byte) ((this.codeAddress.high * 6) + (this.codeAddress.low / 10));
+        // Inverse of decodeTime: hour 3 and minutes 50 give 23.
+        payload[2] = (byte) ((this.time.hour * 6) + (this.time.minutes / 10));
 
         return payload;
     }
 
-    public CodeAddress getCodeAddress() {
-        return this.codeAddress;
+    public CodeAddress getTime() {
+        return this.time;
     }
 
 }

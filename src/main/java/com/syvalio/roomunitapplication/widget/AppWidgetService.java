@@ -155,8 +155,8 @@ public class AppWidgetService extends Service implements RoomUnitCommandListener
 
       for (MeasurementPayload schedulerMeasurement : schedulerMeasurements) {
         final Map<String, Object> dayTime = new HashMap<>();
-        dayTime.put("hour", schedulerMeasurement.getCodeAddress().high);
-        dayTime.put("minutes", schedulerMeasurement.getCodeAddress().low);
+        dayTime.put("hour", schedulerMeasurement.getTime().hour);
+        dayTime.put("minutes", schedulerMeasurement.getTime().minutes);
         schedulerResult.add(dayTime);
       }
       roomUnitManager.updateSchedule(UUID.fromString(destinationUuid), schedulerResult, "hour", "minutes");
@@ -206,7 +206,7 @@ public class AppWidgetService extends Service implements RoomUnitCommandListener
    * The data ids are the ones setManualTemperature and setTargetTemperature write.
    */
   private boolean isWriteAccepted(CanIpLongMessage message) {
-    return message.getTimestamp() == 13331 || message.getTimestamp() == 13393;
+    return message.getDataId() == 13331 || message.getDataId() == 13393;
   }
 
   private boolean isWidgetAction(String action) {

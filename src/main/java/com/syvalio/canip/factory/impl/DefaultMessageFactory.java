@@ -53,14 +53,14 @@ public class DefaultMessageFactory implements MessageFactory {
 
 	/**
 	 * Basic layout: byte 1 is the extender and byte 2 the type code. Extender 0 is accepted only
-	 * when ByteArrayUtils.containsByte finds the message type in CanIpPayloadMessage.SAMPLE_BYTES.
+	 * when ByteArrayUtils.containsByte finds the message type in CanIpPayloadMessage.MESSAGE_TYPES.
 	 * Extender 1 accepts any message type and builds its messages without the payload factory.
 	 */
 	private Message parseBasicMessage(byte[] data) {
 		byte messageType = data[0];
 		byte extender = data[1];
 
-		if ((extender == 0) && (ByteArrayUtils.containsByte(CanIpPayloadMessage.SAMPLE_BYTES, messageType))) {
+		if ((extender == 0) && (ByteArrayUtils.containsByte(CanIpPayloadMessage.MESSAGE_TYPES, messageType))) {
 			byte typeCode = data[2];
 			switch (typeCode) {
 			case 0x00:
@@ -115,7 +115,7 @@ public class DefaultMessageFactory implements MessageFactory {
 
 		// Type codes missing from the switch, such as 0x11 to 0x13, fall through to null, as do
 		// extenders other than 0 and 1.
-		if ((extender == 0) && (ByteArrayUtils.containsByte(CanIpLongMessage.SAMPLE_BYTES, messageType))) {
+		if ((extender == 0) && (ByteArrayUtils.containsByte(CanIpLongMessage.MESSAGE_TYPES, messageType))) {
 			byte typeCode = data[4];
 			switch (typeCode) {
 			case 0x00:

@@ -34,7 +34,7 @@ public class BackgroundGeofencingService extends
         Service {
     private LocationManager locationManager = null;
     HomeZoneLocationListener locationListener = new HomeZoneLocationListener(this);
-    private MessageBuilder messageParser = new MessageBuilder();
+    private MessageBuilder messageBuilder = new MessageBuilder();
     private CoordinatePairCallback listener;
     private BroadcastReceiver receiver;
     private static final ProtocolVersion apiVersion = ProtocolVersion.VERSION_20;
@@ -47,7 +47,7 @@ public class BackgroundGeofencingService extends
     private ScheduledFuture retryFuture;
 
     private Message createMessage(short registerAddress) {
-        return messageParser.createMessage(apiVersion, (byte) 1, registerAddress, (byte) 1);
+        return messageBuilder.createMessage(apiVersion, (byte) 1, registerAddress, (byte) 1);
     }
 
     /**
@@ -86,21 +86,21 @@ public class BackgroundGeofencingService extends
     }
 
     private void handleZoneTemperature(ApStatusPayload payload) {
-        // The status value fills the callback's longitude slot and the settings value its latitude
-        // slot; CoordinatePairCallback passes them on as (zone, setpoint).
-        double zoneTemperature = ((ApStatusPayload) payload).getValue();
+        // The status value is the zone temperature and the settings value the setpoint;
+        // CoordinatePairCallback passes them on as (zone, setpoint).
+        double zoneTemperature = payload.getValue();
 
         Log.d("GeofencingService", String.format("Received ZoneTRoomPayload with temperature %f.", zoneTemperature));
 
-        this.listener.setLongitude(zoneTemperature);
+        this.listener.setZoneTemperature(zoneTemperature);
     }
 
     private void handleSetpointTemperature(ApSettingsPayload payload) {
-        double setpointTemperature = ((ApSettingsPayload) payload).getValue();
+        double setpointTemperature = payload.getValue();
 
         Log.d("GeofencingService", String.format("Received ZoneTRoomSetpointPayload with temperature %f.", setpointTemperature));
 
-        this.listener.setLatitude(setpointTemperature);
+        this.listener.setSetpointTemperature(setpointTemperature);
     }
 
     /**

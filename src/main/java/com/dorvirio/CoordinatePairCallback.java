@@ -6,29 +6,29 @@ package com.dorvirio;
  */
 abstract class CoordinatePairCallback {
 
-    private Double latitude;
-    private Double longitude;
+    private Double setpointTemperature;
+    private Double zoneTemperature;
 
-    private boolean hasBothCoordinates() {
-        return this.latitude != null && this.longitude != null;
+    private boolean hasBothTemperatures() {
+        return this.setpointTemperature != null && this.zoneTemperature != null;
     }
 
     private void notifyIfReady() {
-        if(hasBothCoordinates()) {
-            // The longitude slot is passed first, so subclasses get it as their first argument.
-            onCoordinatesChanged(this.longitude, this.latitude);
+        if(hasBothTemperatures()) {
+            // The zone temperature is passed first, so subclasses get it as their first argument.
+            onTemperaturesChanged(this.zoneTemperature, this.setpointTemperature);
         }
     }
 
-    abstract void onCoordinatesChanged(double longitude, double latitude);
+    abstract void onTemperaturesChanged(double zoneTemperature, double setpointTemperature);
 
-    void setLatitude(Double latitude) {
-        this.latitude = latitude;
+    void setSetpointTemperature(Double setpointTemperature) {
+        this.setpointTemperature = setpointTemperature;
         notifyIfReady();
     }
 
-    void setLongitude(Double longitude) {
-        this.longitude = longitude;
+    void setZoneTemperature(Double zoneTemperature) {
+        this.zoneTemperature = zoneTemperature;
         notifyIfReady();
     }
 }

@@ -20,15 +20,15 @@ class EnterHomeNotifier extends CoordinatePairCallback {
         }
 
         @Override
-        public void onCoordinatesChanged(double zoneTemperature, double setpointTemperature) {
+        public void onTemperaturesChanged(double zoneTemperature, double setpointTemperature) {
             // The estimate is seconds to reach home; the threshold comes from the zone
             // temperature. Example: a room at 18 allows estimates under 80 s; a room at 20 or more
             // never notifies.
-            final double estimatedArrivalTimeMeters = HomeZoneLocationListener.estimateArrivalTime(this.location, startRecord, endRecord);
-            final double maximumArrivalTimeMeters = HomeZoneLocationListener.computeDistanceThreshold(zoneTemperature);
+            final double estimatedArrivalTimeSeconds = HomeZoneLocationListener.estimateArrivalTime(this.location, startRecord, endRecord);
+            final double maximumArrivalTimeSeconds = HomeZoneLocationListener.computeArrivalTimeThreshold(zoneTemperature);
             final boolean isBelowTwentyDegrees = zoneTemperature < 20;
 
-            if (estimatedArrivalTimeMeters < maximumArrivalTimeMeters && isBelowTwentyDegrees) {
+            if (estimatedArrivalTimeSeconds < maximumArrivalTimeSeconds && isBelowTwentyDegrees) {
                 this.owner.notifyEnteringHome();
                 this.owner.setFlag("geofencing-location", "notified-entering-home", true);
             }

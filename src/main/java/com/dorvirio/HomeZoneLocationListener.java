@@ -25,8 +25,8 @@ public class HomeZoneLocationListener implements LocationListener {
     /**
      * Example: 18 gives (20 - 18) * 40 = 80; any input of 20 or more gives 0.
      */
-    static double computeDistanceThreshold(double setPointTemperature) {
-        return Math.max((20 - setPointTemperature) * 40, 0);
+    static double computeArrivalTimeThreshold(double zoneTemperature) {
+        return Math.max((20 - zoneTemperature) * 40, 0);
     }
 
     @Override

@@ -9,7 +9,7 @@ class LeaveHomeNotifier extends CoordinatePairCallback {
         }
 
         @Override
-        public void onCoordinatesChanged(double zoneTemperature, double setpointTemperature) {
+        public void onTemperaturesChanged(double zoneTemperature, double setpointTemperature) {
             // Notifies when the room is at most 0.5 above setpoint. Example: zone 20.4, setpoint
             // 20 gives 19.9 <= 20. Otherwise the flag stays unset and later fixes ask again.
             final boolean isHomeOutdated = zoneTemperature - 0.5 <= setpointTemperature;

@@ -50,7 +50,7 @@ public class HomeZoneLocationListenerTest {
         // 600 m in 120 s is 5 m/s, so the last 1000 m take 200 s
         assertEquals(200, HomeZoneLocationListener.estimateArrivalTime(HOME, at(1600, 0), at(1000, 120)), 1);
         assertEquals(Double.MAX_VALUE, HomeZoneLocationListener.estimateArrivalTime(HOME, at(1000, 0), at(1000, 120)), 0);
-        assertEquals(80, HomeZoneLocationListener.computeDistanceThreshold(18), 1e-9);
-        assertEquals(0, HomeZoneLocationListener.computeDistanceThreshold(21), 1e-9);
+        assertEquals(80, HomeZoneLocationListener.computeArrivalTimeThreshold(18), 1e-9);
+        assertEquals(0, HomeZoneLocationListener.computeArrivalTimeThreshold(21), 1e-9);
     }
 }

@@ -26,12 +26,12 @@ public class WidgetProvider extends AppWidgetProvider {
    * Resources are looked up by name at runtime. A missing name throws instead of returning 0, so a
    * renamed layout or view id fails immediately.
    */
-  private static int getResourceId(Context context, ResourceType widget_layout, String name) {
+  private static int getResourceId(Context context, ResourceType type, String name) {
     final String packageName = context.getApplicationContext().getPackageName();
     final Resources res = context.getApplicationContext().getResources();
-    final int resourceId = res.getIdentifier(name, widget_layout.resourceName, packageName);
+    final int resourceId = res.getIdentifier(name, type.resourceName, packageName);
     if (resourceId == 0) {
-      throw new RuntimeException("Resource '" + packageName + ":" + widget_layout.resourceName + "/" + name + "' not found");
+      throw new RuntimeException("Resource '" + packageName + ":" + type.resourceName + "/" + name + "' not found");
     }
     return resourceId;
   }

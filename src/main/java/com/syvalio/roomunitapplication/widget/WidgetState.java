@@ -28,7 +28,7 @@ public class WidgetState {
     ArrayList tempEntries = new ArrayList();
     for (Object o : entries) {
       GridCell entry = (GridCell) o;
-      if (entry.row == app_widget_id) {
+      if (entry.appWidgetId == app_widget_id) {
         tempEntries.add(entry);
       }
     }
